@@ -384,6 +384,8 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
             } else {
                 clearTabFragment();
                 selectedTabIndex = 2;
+                // clearCheck reports the unchecked tab first; the flag keeps it from switching tabs
+                isStartClearRadio = true;
                 mRadioGroup.clearCheck();
                 setFragment(tabsInstance[selectedTabIndex]);
                 return;
@@ -419,6 +421,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         mBluetoothTextView.setTextColor(Color.WHITE);
         isMeasuringColor = true;
 
+        isStartClearRadio = true;
         mRadioGroup.clearCheck();
 
     }
@@ -473,7 +476,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
             put("AppVersion", ClassFun.getInstance().getLocalVersionName(MainActivity.this));
             put("Latitude", StaticVariable.getLatitude());
             put("Longitude", StaticVariable.getLongitude());
-            put("SerialNo", ClassFun.getInstance().readSharedPre(MainActivity.this, "registrationCode"));
+            put("SerialNo", StaticVariable.getUserInfo().getString("registrationCode"));
         }};
         SqlLiteHelper.getInstance(this).addHistory(colorObject);
 

@@ -101,6 +101,7 @@ public class MyApp extends BaseApplication {
             @Override
             public void run() {
                 updateUserInfo();
+                NSTimer.scheduledTimerWithTimeInterval(10, this);
             }
         });
 
@@ -133,8 +134,8 @@ public class MyApp extends BaseApplication {
         }
         //开关
         StaticVariable.setSwitch1(Utility.myConvertToString(ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch1")).equals("on"));
-        StaticVariable.setSwitch1(Utility.myConvertToString(ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch2")).equals("on"));
-        StaticVariable.setSwitch1(Utility.myConvertToString(ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch3")).equals("on"));
+        StaticVariable.setSwitch2(Utility.myConvertToString(ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch2")).equals("on"));
+        StaticVariable.setSwitch3(Utility.myConvertToString(ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch3")).equals("on"));
         //容差
         String hueTolerance = ClassFun.getInstance().readSharedPre(getApplicationContext(), "editTextHue");
         if (hueTolerance.length() > 0) {

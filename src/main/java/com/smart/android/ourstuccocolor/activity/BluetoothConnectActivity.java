@@ -54,7 +54,7 @@ public class BluetoothConnectActivity extends BaseActivity implements
                     result -> {
                         // The result map can lack an entry, for example when the request is
                         // interrupted. Both entries must be present and granted; any other case
-                        // goes to showPermissionsConfig.
+                        // goes to showPermissionsDialog.
                         if (result.get(Manifest.permission.BLUETOOTH_SCAN) != null &&
                                 result.get(Manifest.permission.BLUETOOTH_CONNECT) != null) {
                             // 同意授权，权限通过
@@ -64,12 +64,12 @@ public class BluetoothConnectActivity extends BaseActivity implements
                             optBluetooth();
                             } else {
                                 // 蓝牙权限没有获取到授权
-                                ClassFun.getInstance().showPermissionsConfig(
+                                ClassFun.getInstance().showPermissionsDialog(
                                         BluetoothConnectActivity.this, "蓝牙");
                             }
                         } else {
                             // 蓝牙权限没有获取到授权
-                            ClassFun.getInstance().showPermissionsConfig(
+                            ClassFun.getInstance().showPermissionsDialog(
                                     BluetoothConnectActivity.this, "蓝牙");
                         }
                     });
@@ -91,12 +91,12 @@ public class BluetoothConnectActivity extends BaseActivity implements
                                 optBluetooth();
                             } else {
                                 // 位置权限没有获取到授权
-                                ClassFun.getInstance().showPermissionsConfig(
+                                ClassFun.getInstance().showPermissionsDialog(
                                         BluetoothConnectActivity.this, "位置信息");
                             }
                         } else {
                             // 位置权限没有获取到授权
-                            ClassFun.getInstance().showPermissionsConfig(
+                            ClassFun.getInstance().showPermissionsDialog(
                                     BluetoothConnectActivity.this, "位置信息");
                         }
                     });

@@ -133,7 +133,7 @@ public class ColouredServiceActivity extends BaseActivity {
                     mainOj.put("Mobile", textmobile.getEditContent());
                     mainOj.put("WeChat", "");
                     mainOj.put("Address", textaddress.getEditContent());
-                    mainOj.put("Remark", textremark.getText());
+                    mainOj.put("Remark", textremark.getText().toString());
                     mainOj.put("ClientNum", StaticVariable.getUserNum());
                     mainOj.put("CreateTime", System.currentTimeMillis());
                     mainOj.put("delivery_mode", delivery_model);

@@ -370,8 +370,8 @@ public class SimulationActivity extends BaseActivity {
                 String sharetxt = String.format("您的朋友：%s, 为您分享了 %s 颜色的应用场景的仿真图片",
                         StaticVariable.getUserName(), colorname.toUpperCase());
 
-                // A random 10-character suffix makes each share URL different.
-                String shareurl = String.format("%s/%s/%s/Simulation/%s-%s.html", "http://vr.example",
+                // A random 10-character query makes each share URL different; the path is the uploaded page.
+                String shareurl = String.format("%s/%s/%s/Simulation/%s.html?%s", "http://vr.example",
                         "SmartColor", "02", colorname.substring(1),
                         ClassFun.getInstance().getRandomString(10));
 

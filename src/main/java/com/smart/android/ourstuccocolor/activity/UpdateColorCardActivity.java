@@ -191,8 +191,8 @@ public class UpdateColorCardActivity extends BaseActivity {
         // 保存品牌信息，先去重后绑定
         LinkedHashSet<JSONObject> brandCardTypeAl = new LinkedHashSet<>();
 
-        // The list is built only while cardTypeList is empty. Existing entries, with their
-        // isChecked state, are kept on later binds.
+        // The list is built only while cardTypeList is empty. downloadFinished empties it first,
+        // so the rebuilt list shows the new download states.
         if(cardTypeList.isEmpty()){
             for (Map<String,Object> cardType: serverCardTypeList
             ) {
@@ -432,6 +432,7 @@ public class UpdateColorCardActivity extends BaseActivity {
         }
         // The local list is reloaded so the rebuilt view shows the new download states.
         localCardTypeList = SqlLiteHelper.getInstance(this).getCardTypeList();
+        cardTypeList.clear();
         bindDataView();
         List<JSONObject> allCardTypeList = StaticVariable.getLocalCardTypeList();
         StaticVariable.setIsColorCardReady(true);

@@ -288,10 +288,10 @@ public class MeasureFragment extends BaseFragment {
         textdelta1.setVisibility(View.VISIBLE);
         textcantrial1.setVisibility(View.VISIBLE);
 
-        // Rows two and three are shown here. bindSampleGridView hides them again when there are
-        // fewer matches.
-        line2.setVisibility(View.VISIBLE);
-        line3.setVisibility(View.VISIBLE);
+        // Rows two and three are hidden here. bindSampleGridView shows them again when there are
+        // enough matches.
+        line2.setVisibility(View.GONE);
+        line3.setVisibility(View.GONE);
         linefooter.setVisibility(View.VISIBLE);
 
         // The separators stay hidden until a second or third match is bound.
@@ -343,6 +343,7 @@ public class MeasureFragment extends BaseFragment {
 
         linefooter.setVisibility(View.GONE);
 
+        queryTimes = 1;
         queryCardColor(cardType);
     }
 
@@ -377,8 +378,8 @@ public class MeasureFragment extends BaseFragment {
         if (sampleList.size() == 0) {
             textname1.setText("没有相似的色卡");
 
-            // Only one widening is offered. queryTimes starts at 1 and becomes 2 after the user
-            // confirms, so a second empty result stops here with no further dialog.
+            // Only one widening is offered. loadData resets queryTimes to 1, and it becomes 2 after
+            // the user confirms, so a second empty result stops here with no further dialog.
             if (queryTimes == 2) {
                 return;
             }
@@ -463,6 +464,7 @@ public class MeasureFragment extends BaseFragment {
 
             if (sampleList.get(1).getCanTrial() == 1) {
                 textcantrial2.setText("支持小罐漆");
+                textcantrial2.setVisibility(View.VISIBLE);
             } else {
                 textcantrial2.setVisibility(View.GONE);
             }
@@ -507,6 +509,7 @@ public class MeasureFragment extends BaseFragment {
 
             if (sampleList.get(2).getCanTrial() == 1) {
                 textcantrial3.setText("支持小罐漆");
+                textcantrial3.setVisibility(View.VISIBLE);
             } else {
                 textcantrial3.setVisibility(View.GONE);
             }

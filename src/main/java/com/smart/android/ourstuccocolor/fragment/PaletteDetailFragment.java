@@ -502,7 +502,7 @@ public class PaletteDetailFragment extends BaseFragment {
 
                             paletteList.remove(position);
                             if (paletteList.size() > 0) {
-                                paletteMain = JSONObject.parseObject(result.Data, Map.class);
+                                paletteMain = JSONObject.parseObject(result.Data, JSONObject.class);
                                 setTitle(Utility.myConvertToString(paletteMain.get("name")));
 
                                 adapter.setData(paletteList);

@@ -388,7 +388,7 @@ public class ColorInputView extends LinearLayout {
                 isLocked = false;
                 break;
             case 1:
-                if (Utility.myConvertDouble(str1) > 180 || Utility.myConvertDouble(str2) > 180 || Utility.myConvertDouble(str3) > 360 || Utility.myConvertDouble(str1) < 0 || Utility.myConvertDouble(str2) < 0 || Utility.myConvertDouble(str3) < 0) {
+                if (Utility.myConvertDouble(str1) > 100 || Utility.myConvertDouble(str2) > 180 || Utility.myConvertDouble(str3) > 360 || Utility.myConvertDouble(str1) < 0 || Utility.myConvertDouble(str2) < 0 || Utility.myConvertDouble(str3) < 0) {
                     return 2;
                 }
                 LCHab _lch = new LCHab(ColorSpaceHelper.illuminant, Utility.myConvertDouble(str1), Utility.myConvertDouble(str2), Utility.myConvertDouble(str3));

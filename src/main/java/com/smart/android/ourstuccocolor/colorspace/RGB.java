@@ -1,0 +1,42 @@
+package com.smart.android.ourstuccocolor.colorspace;
+
+/**
+ * RGB，各通道 0~255
+ */
+public class RGB {
+    private final String colorSpace;
+    private final double r;
+    private final double g;
+    private final double b;
+
+    public RGB(String colorSpace, double r, double g, double b) {
+        this.colorSpace = colorSpace;
+        this.r = r;
+        this.g = g;
+        this.b = b;
+    }
+
+    public String getColorSpace() {
+        return colorSpace;
+    }
+
+    public double getR() {
+        return r;
+    }
+
+    public double getG() {
+        return g;
+    }
+
+    public double getB() {
+        return b;
+    }
+
+    public boolean isBlack() {
+        return Math.round(r) == 0 && Math.round(g) == 0 && Math.round(b) == 0;
+    }
+
+    public boolean isWhite() {
+        return Math.round(r) == 255 && Math.round(g) == 255 && Math.round(b) == 255;
+    }
+}

@@ -1,0 +1,83 @@
+package com.smart.android.ourstuccocolor.fragment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.android.ourstuccocolor.R;
+import com.smart.android.ourstuccocolor.base.BaseFragment;
+import com.smart.android.ourstuccocolor.colorspace.LAB;
+import com.smart.android.ourstuccocolor.modules.ClassFun;
+import com.smart.android.ourstuccocolor.modules.ColorCard;
+import com.smart.android.ourstuccocolor.modules.ColorSpaceHelper;
+import com.smart.android.ourstuccocolor.modules.SqlLiteHelper;
+import com.smart.android.ourstuccocolor.modules.TimeUtil;
+
+import java.util.List;
+
+/**
+ * 说明：测色历史，最新的在前；点击一条按读取的颜色打开
+ **/
+public class HistoryFragment extends BaseFragment {
+
+    private List<JSONObject> historyList;
+
+    @Override
+    protected int layoutId() {
+        return R.layout.fragment_history;
+    }
+
+    @Override
+    protected void init() {
+        setTitle("历史");
+        enableLeftButton("返回", 0);
+        historyList = SqlLiteHelper.getInstance(context).getHistoryList();
+        ListView listView = getView().findViewById(R.id.listview);
+        listView.setEmptyView(getView().findViewById(R.id.textempty));
+        listView.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return historyList.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return historyList.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = View.inflate(context, R.layout.layout_history_item, null);
+                }
+                ColorCard card = toCard(historyList.get(position));
+                int color = ColorSpaceHelper.getInstance().Lab2Color(ClassFun.getInstance().LightCompensate(card.getLab(), true));
+                convertView.findViewById(R.id.viewcolor).setBackgroundColor(color);
+                ((TextView) convertView.findViewById(R.id.textname)).setText(historyList.get(position).getString("Name"));
+                ((TextView) convertView.findViewById(R.id.textsource)).setText(String.format("%s  %s", card.getSource(), TimeUtil.getTimeStr(card.getCreateTime())));
+                return convertView;
+            }
+        });
+        listView.setOnItemClickListener((parent, view, position, id) -> getMainActivity().openScanColorFragment(toCard(historyList.get(position))));
+    }
+
+    private ColorCard toCard(JSONObject history) {
+        ColorCard card = new ColorCard();
+        card.setLab(new LAB(ColorSpaceHelper.illuminant, history.getDoubleValue("L"), history.getDoubleValue("A"), history.getDoubleValue("B")));
+        card.setSource(history.getString("Source"));
+        card.setCreateTime(history.getLongValue("CreateTime"));
+        return card;
+    }
+
+    public interface HistoryFragmentDelegate {
+        void openScanColorFragment(ColorCard colorCard);
+    }
+}
