@@ -61,6 +61,8 @@ public class ColourJobsTest {
         StaticVariable.setUserInfo(user);
         StaticVariable.setLoginState(true);
         StaticVariable.setLocalCardTypeList(new ArrayList<>());
+        StaticVariable.setDeltaTolerance(5);
+        StaticVariable.setHueTolerance(10);
         db = SqlLiteHelper.getInstance(RuntimeEnvironment.getApplication());
         blue = LCHab.fromLAB(ClassFun.getInstance().LightCompensate(helper.String2Lab("3366CC"), false));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -56,6 +56,7 @@ public class MoreTabTest {
         Backend.startFor(app);
         Backend.reset();
         StaticVariable.setLoginState(false);
+        StaticVariable.setLastLoginMethord(1);
         StaticVariable.setUserInfo(new JSONObject());
         ClassFun.getInstance().saveSharedPre(app, "userLoginMobile", "13800138000");
         ClassFun.getInstance().saveSharedPre(app, "userLoginPassword", "123456");
@@ -146,6 +147,7 @@ public class MoreTabTest {
         click(top().getView().findViewById(R.id.btn_variable));
         VariableActivity settings = started(VariableActivity.class);
         EditText deltaE = settings.findViewById(R.id.editTextDeltaE);
+        StaticVariable.setDeltaTolerance(5);
         deltaE.setText("");
         click(settings.findViewById(R.id.btn_share));
         assertFalse(settings.isFinishing());

@@ -22,6 +22,7 @@ import com.smart.android.ourstuccocolor.backend.Backend;
 import com.smart.android.ourstuccocolor.fragment.PaletteDetailFragment;
 import com.smart.android.ourstuccocolor.fragment.PaletteFragment;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
+import com.smart.android.ourstuccocolor.modules.StaticVariable;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ abstract class PaletteTestBase {
         ClassFun.getInstance().saveSharedPre(app, "userLoginMobile", "13800138000");
         ClassFun.getInstance().saveSharedPre(app, "userLoginPassword", "123456");
         ClassFun.getInstance().saveSharedPre(app, "lastLoginMethord", "1");
+        StaticVariable.setLoginState(false);
     }
 
     /** the palette tab of a started MainActivity, once its first page has loaded */
