@@ -5,7 +5,9 @@ package com.skydoves.elasticviews;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class ElasticButton extends androidx.appcompat.widget.AppCompatButton {
+import androidx.appcompat.widget.AppCompatButton;
+
+public class ElasticButton extends AppCompatButton {
     public ElasticButton(Context context) {
         super(context);
     }

@@ -12,6 +12,7 @@ import com.smart.android.ourstuccocolor.adapters.CommonAdapter;
 import com.smart.android.ourstuccocolor.api.ApiResult;
 import com.smart.android.ourstuccocolor.api.ApiUtils;
 import com.smart.android.ourstuccocolor.api.PagerFilter;
+import com.smart.android.ourstuccocolor.api.RecordListCallBack;
 import com.smart.android.ourstuccocolor.base.BaseActivity;
 import com.smart.android.ourstuccocolor.modules.StaticVariable;
 import com.smart.android.ourstuccocolor.modules.ToastUtility;
@@ -47,20 +48,10 @@ public class GetDeviceListActivity extends BaseActivity {
         filter.setPageSize(100);
         filter.setPageIndex(1);
         hud.show();
-        ApiUtils.getInstance().request("App_Device", filter, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request("App_Device", filter, new RecordListCallBack(hud, "您的帐号下没有ColorReader设备", "查询设备发生错误，稍候再试") {
             @Override
-            public void success(ApiResult result) {
-                hud.dismiss();
-                List<JSONObject> list = JSONObject.parseObject(result.Data).getJSONArray("recordList").toJavaList(JSONObject.class);
-                if (list.size() == 0)
-                    ToastUtility.showShort("您的帐号下没有ColorReader设备");
+            public void onList(List<JSONObject> list) {
                 bindListView(list);
-            }
-
-            @Override
-            public void failure(ApiResult result) {
-                hud.dismiss();
-                ToastUtility.showShort("查询设备发生错误，稍候再试");
             }
         });
     }

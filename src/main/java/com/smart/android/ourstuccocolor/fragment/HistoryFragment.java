@@ -1,13 +1,10 @@
 package com.smart.android.ourstuccocolor.fragment;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.android.ourstuccocolor.R;
+import com.smart.android.ourstuccocolor.adapters.CommonAdapter;
 import com.smart.android.ourstuccocolor.base.BaseFragment;
 import com.smart.android.ourstuccocolor.colorspace.LAB;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
@@ -37,35 +34,18 @@ public class HistoryFragment extends BaseFragment {
         historyList = SqlLiteHelper.getInstance(context).getHistoryList();
         ListView listView = getView().findViewById(R.id.listview);
         listView.setEmptyView(getView().findViewById(R.id.textempty));
-        listView.setAdapter(new BaseAdapter() {
+        CommonAdapter<JSONObject> adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_history_item) {
             @Override
-            public int getCount() {
-                return historyList.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return historyList.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                if (convertView == null) {
-                    convertView = View.inflate(context, R.layout.layout_history_item, null);
-                }
-                ColorCard card = toCard(historyList.get(position));
+            public void convert(ViewHolder holder, JSONObject history, int position) {
+                ColorCard card = toCard(history);
                 int color = ColorSpaceHelper.getInstance().Lab2Color(ClassFun.getInstance().LightCompensate(card.getLab(), true));
-                convertView.findViewById(R.id.viewcolor).setBackgroundColor(color);
-                ((TextView) convertView.findViewById(R.id.textname)).setText(historyList.get(position).getString("Name"));
-                ((TextView) convertView.findViewById(R.id.textsource)).setText(String.format("%s  %s", card.getSource(), TimeUtil.getTimeStr(card.getCreateTime())));
-                return convertView;
+                holder.getView(R.id.viewcolor).setBackgroundColor(color);
+                holder.setText(R.id.textname, history.getString("Name"));
+                holder.setText(R.id.textsource, String.format("%s  %s", card.getSource(), TimeUtil.getTimeStr(card.getCreateTime())));
             }
-        });
+        };
+        adapter.setData(historyList);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> getMainActivity().openScanColorFragment(toCard(historyList.get(position))));
     }
 

@@ -6,13 +6,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.adapters.CommonAdapter;
-import com.smart.android.ourstuccocolor.api.ApiResult;
 import com.smart.android.ourstuccocolor.api.ApiUtils;
 import com.smart.android.ourstuccocolor.api.PagerFilter;
+import com.smart.android.ourstuccocolor.api.RecordListCallBack;
 import com.smart.android.ourstuccocolor.base.BaseFragment;
 import com.smart.android.ourstuccocolor.modules.StaticVariable;
 import com.smart.android.ourstuccocolor.modules.TimeUtil;
-import com.smart.android.ourstuccocolor.modules.ToastUtility;
 import com.smart.android.ourstuccocolor.modules.Utility;
 
 import java.util.List;
@@ -46,22 +45,15 @@ public class OrderListFragment extends BaseFragment {
         filter.setPageSize(100);
         filter.setPageIndex(1);
         hud.show();
-        ApiUtils.getInstance().request("App_ColouredOrder", filter, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request("App_ColouredOrder", filter, new RecordListCallBack(hud, "您还没有订单", "查询订单发生错误，稍候再试") {
             @Override
-            public void success(ApiResult result) {
-                hud.dismiss();
-                if (!isAdded())
-                    return;
-                List<JSONObject> list = JSONObject.parseObject(result.Data).getJSONArray("recordList").toJavaList(JSONObject.class);
-                if (list.size() == 0)
-                    ToastUtility.showShort("您还没有订单");
-                bindListView(list);
+            protected boolean isShowing() {
+                return isAdded();
             }
 
             @Override
-            public void failure(ApiResult result) {
-                hud.dismiss();
-                ToastUtility.showShort("查询订单发生错误，稍候再试");
+            public void onList(List<JSONObject> list) {
+                bindListView(list);
             }
         });
     }

@@ -7,13 +7,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.adapters.CommonAdapter;
-import com.smart.android.ourstuccocolor.api.ApiResult;
 import com.smart.android.ourstuccocolor.api.ApiUtils;
 import com.smart.android.ourstuccocolor.api.PagerFilter;
+import com.smart.android.ourstuccocolor.api.RecordListCallBack;
 import com.smart.android.ourstuccocolor.base.BaseFragment;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
 import com.smart.android.ourstuccocolor.modules.TimeUtil;
-import com.smart.android.ourstuccocolor.modules.ToastUtility;
 import com.smart.android.ourstuccocolor.modules.Utility;
 
 import java.util.List;
@@ -47,22 +46,15 @@ public class ShopPromotionFragment extends BaseFragment {
         filter.setPageSize(50);
         filter.setPageIndex(1);
         hud.show();
-        ApiUtils.getInstance().request("App_Promotion", filter, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request("App_Promotion", filter, new RecordListCallBack(hud, "暂时没有优惠活动", "查询优惠活动发生错误，稍候再试") {
             @Override
-            public void success(ApiResult result) {
-                hud.dismiss();
-                if (!isAdded())
-                    return;
-                List<JSONObject> list = JSONObject.parseObject(result.Data).getJSONArray("recordList").toJavaList(JSONObject.class);
-                if (list.size() == 0)
-                    ToastUtility.showShort("暂时没有优惠活动");
-                bindListView(list);
+            protected boolean isShowing() {
+                return isAdded();
             }
 
             @Override
-            public void failure(ApiResult result) {
-                hud.dismiss();
-                ToastUtility.showShort("查询优惠活动发生错误，稍候再试");
+            public void onList(List<JSONObject> list) {
+                bindListView(list);
             }
         });
     }

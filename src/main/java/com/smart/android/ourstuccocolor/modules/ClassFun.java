@@ -1,19 +1,39 @@
 package com.smart.android.ourstuccocolor.modules;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.hb.dialog.myDialog.MyAlertDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.smart.android.ourstuccocolor.MyApp;
+import com.smart.android.ourstuccocolor.api.ApiResult;
+import com.smart.android.ourstuccocolor.api.ApiUtils;
+import com.smart.android.ourstuccocolor.api.IMapCallBack;
+import com.smart.android.ourstuccocolor.colorspace.LAB;
+import com.smart.android.ourstuccocolor.colorspace.XYZ;
+import com.smart.android.ourstuccocolor.wxapi.WXLogin;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -21,7 +41,13 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -35,32 +61,33 @@ public class ClassFun {
         return instance;
     }
 
-    /*************** 本地存储（SharedPreferences）及版本 ***************/
+    //region 本地存储（SharedPreferences）及版本
     private static final String SHARED_NAME = "ourstuccocolor";
 
     // 读取本地存储，不存在时返回 ""
-    public String readSharedPre(android.content.Context context, String key) {
-        return context.getSharedPreferences(SHARED_NAME, android.content.Context.MODE_PRIVATE).getString(key, "");
+    public String readSharedPre(Context context, String key) {
+        return context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
 
-    public void saveSharedPre(android.content.Context context, String key, String value) {
-        context.getSharedPreferences(SHARED_NAME, android.content.Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    public void saveSharedPre(Context context, String key, String value) {
+        context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public void deleteSharedPre(android.content.Context context, String key) {
-        context.getSharedPreferences(SHARED_NAME, android.content.Context.MODE_PRIVATE).edit().remove(key).apply();
+    public void deleteSharedPre(Context context, String key) {
+        context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 
-    public String getLocalVersionName(android.content.Context context) {
+    public String getLocalVersionName(Context context) {
         try {
             String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             return name == null ? "" : name;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
     }
+    //endregion
 
-    //region 图片、二维码与微信分享
+    //region 图片与二维码
     public void imageFromUrl(ImageView imageView, String url) {
         ImageLoader.getInstance().displayImage(url, imageView);
     }
@@ -73,6 +100,51 @@ public class ClassFun {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         return baos.toByteArray();
+    }
+
+    // 读取图片并按 EXIF 方向转正；flag 为 true 时按屏幕尺寸缩小采样。读取失败返回 null
+    public Bitmap adjustBitmapOritation(String imagePath, boolean flag) {
+        if (imagePath == null || !new File(imagePath).canRead()) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        if (flag) {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(imagePath, options);
+            DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+            int max = Math.max(dm.widthPixels, dm.heightPixels);
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= max) {
+                options.inSampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (bitmap == null) {
+            return null;
+        }
+        int degree = 0;
+        try {
+            switch (new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    degree = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    degree = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    degree = 270;
+                    break;
+            }
+        } catch (Exception e) {
+            degree = 0;
+        }
+        if (degree == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public String getRandomString(int length) {
@@ -114,7 +186,9 @@ public class ClassFun {
             return null;
         }
     }
+    //endregion
 
+    //region 微信分享
     //scene: 0 会话, 1 朋友圈, 2 收藏
     public void WXshareWebUrl(Context context, String title, String description, String url, Bitmap thumb, int scene) {
         WXWebpageObject webpage = new WXWebpageObject();
@@ -174,15 +248,14 @@ public class ClassFun {
     /**
      * toScreen 为 true：色卡 Lab 转为屏幕显示的 Lab；false：屏幕 Lab 转回色卡 Lab
      */
-    public com.smart.android.ourstuccocolor.colorspace.LAB LightCompensate(com.smart.android.ourstuccocolor.colorspace.LAB lab, boolean toScreen) {
+    public LAB LightCompensate(LAB lab, boolean toScreen) {
         if (lab == null) {
             return null;
         }
-        com.smart.android.ourstuccocolor.colorspace.XYZ d65 = ColorSpaceHelper.illuminant;
+        XYZ d65 = ColorSpaceHelper.illuminant;
         double[] from = toScreen ? WHITE_D50 : new double[]{d65.getX(), d65.getY(), d65.getZ()};
         double[] to = toScreen ? new double[]{d65.getX(), d65.getY(), d65.getZ()} : WHITE_D50;
-        com.smart.android.ourstuccocolor.colorspace.XYZ xyz = new com.smart.android.ourstuccocolor.colorspace.LAB(
-                new com.smart.android.ourstuccocolor.colorspace.XYZ(from[0], from[1], from[2]), lab.getL(), lab.getA(), lab.getB()).toXYZ();
+        XYZ xyz = new LAB(new XYZ(from[0], from[1], from[2]), lab.getL(), lab.getA(), lab.getB()).toXYZ();
         double[] cone = multiply(BRADFORD, new double[]{xyz.getX(), xyz.getY(), xyz.getZ()});
         double[] coneFrom = multiply(BRADFORD, from);
         double[] coneTo = multiply(BRADFORD, to);
@@ -191,7 +264,7 @@ public class ClassFun {
         }
         double[] adapted = multiply(BRADFORD_INV, cone);
         double fx = labF(adapted[0] / to[0]), fy = labF(adapted[1] / to[1]), fz = labF(adapted[2] / to[2]);
-        return new com.smart.android.ourstuccocolor.colorspace.LAB(ColorSpaceHelper.illuminant, 116 * fy - 16, 500 * (fx - fy), 200 * (fy - fz));
+        return new LAB(ColorSpaceHelper.illuminant, 116 * fy - 16, 500 * (fx - fy), 200 * (fy - fz));
     }
 
     private static double[] multiply(double[][] m, double[] v) {
@@ -212,8 +285,8 @@ public class ClassFun {
     /**
      * 计算每个候选色与样品的 ΔE2000 和 ΔCMC(2:1)，保留小于容差的，按 ΔE 从小到大排序
      */
-    public java.util.List<ColorCard> getDeltaList(ColorCard sample, java.util.List<ColorCard> candidates, double deltaTolerance) {
-        java.util.List<ColorCard> list = new java.util.ArrayList<>();
+    public List<ColorCard> getDeltaList(ColorCard sample, List<ColorCard> candidates, double deltaTolerance) {
+        List<ColorCard> list = new ArrayList<>();
         if (candidates == null) {
             return list;
         }
@@ -229,63 +302,16 @@ public class ClassFun {
     }
     //endregion
 
-    /*************** 图片 ***************/
-    // 读取图片并按 EXIF 方向转正；flag 为 true 时按屏幕尺寸缩小采样。读取失败返回 null
-    public Bitmap adjustBitmapOritation(String imagePath, boolean flag) {
-        if (imagePath == null || !new java.io.File(imagePath).canRead()) {
-            return null;
-        }
-        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
-        if (flag) {
-            options.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeFile(imagePath, options);
-            android.util.DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
-            int max = Math.max(dm.widthPixels, dm.heightPixels);
-            options.inSampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= max) {
-                options.inSampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-        }
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(imagePath, options);
-        if (bitmap == null) {
-            return null;
-        }
-        int degree = 0;
-        try {
-            switch (new android.media.ExifInterface(imagePath).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)) {
-                case android.media.ExifInterface.ORIENTATION_ROTATE_90:
-                    degree = 90;
-                    break;
-                case android.media.ExifInterface.ORIENTATION_ROTATE_180:
-                    degree = 180;
-                    break;
-                case android.media.ExifInterface.ORIENTATION_ROTATE_270:
-                    degree = 270;
-                    break;
-            }
-        } catch (Exception e) {
-            degree = 0;
-        }
-        if (degree == 0) {
-            return bitmap;
-        }
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
-        matrix.postRotate(degree);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-    }
-
-    /*************** 帐号：自动登录、短信验证码、推送通知、IP、使用统计、权限提示 ***************/
+    //region 帐号：自动登录、短信验证码、推送通知、IP、使用统计、权限提示
     // 按上次的登录方式用保存的手机号密码或微信令牌自动登录，没有保存时失败
-    public void userAutoLogin(Context context, com.smart.android.ourstuccocolor.api.IMapCallBack callBack) {
+    public void userAutoLogin(Context context, IMapCallBack callBack) {
         String mobile = readSharedPre(context, "userLoginMobile");
         String password = readSharedPre(context, "userLoginPassword");
         String accessToken = readSharedPre(context, "access_token");
         if (StaticVariable.getLastLoginMethord() == 0 && accessToken.length() > 0) {
-            com.smart.android.ourstuccocolor.wxapi.WXLogin.getInstance().getUserInfo(callBack);
+            WXLogin.getInstance().getUserInfo(callBack);
         } else if (StaticVariable.getLastLoginMethord() == 1 && mobile.length() > 0 && password.length() > 0) {
-            com.smart.android.ourstuccocolor.wxapi.WXLogin.getInstance().getUserInfoByMobile(
-                    com.smart.android.ourstuccocolor.wxapi.WXLogin.loginByMobileAction.login, mobile, password, callBack);
+            WXLogin.getInstance().getUserInfoByMobile(WXLogin.loginByMobileAction.login, mobile, password, callBack);
         } else {
             callBack.failure("没有保存的登录信息");
         }
@@ -297,50 +323,48 @@ public class ClassFun {
     }
 
     // 通过服务器的短信网关发送短信
-    public void SendSmsToUser(String templateCode, String mobile, com.alibaba.fastjson.JSONObject params, com.smart.android.ourstuccocolor.api.IMapCallBack callBack) {
-        com.alibaba.fastjson.JSONObject sms = new com.alibaba.fastjson.JSONObject();
+    public void SendSmsToUser(String templateCode, String mobile, JSONObject params, IMapCallBack callBack) {
+        JSONObject sms = new JSONObject();
         sms.put("Mobile", mobile);
         sms.put("TemplateCode", templateCode);
         sms.put("Params", params.toJSONString());
         sms.put("CreateTime", System.currentTimeMillis());
-        com.smart.android.ourstuccocolor.api.ApiUtils.getInstance().request(com.smart.android.ourstuccocolor.api.ApiUtils.RequestMethod.POST, "Sys_SmsLog", sms,
-                new com.smart.android.ourstuccocolor.api.ApiUtils.ApiCallBack() {
-                    @Override
-                    public void success(com.smart.android.ourstuccocolor.api.ApiResult result) {
-                        callBack.success(null);
-                    }
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Sys_SmsLog", sms, new ApiUtils.ApiCallBack() {
+            @Override
+            public void success(ApiResult result) {
+                callBack.success(null);
+            }
 
-                    @Override
-                    public void failure(com.smart.android.ourstuccocolor.api.ApiResult result) {
-                        callBack.failure(result.Errmsg);
-                    }
-                });
+            @Override
+            public void failure(ApiResult result) {
+                callBack.failure(result.Errmsg);
+            }
+        });
     }
 
     // 推送通知给表 table 中编号为 number 的用户/客户
     public void PushNoticeToUser(String table, String number, String title, String content) {
-        com.alibaba.fastjson.JSONObject notice = new com.alibaba.fastjson.JSONObject();
+        JSONObject notice = new JSONObject();
         notice.put("TableName", table);
         notice.put("Number", number);
         notice.put("Title", title);
         notice.put("Content", content);
         notice.put("CreateTime", System.currentTimeMillis());
-        com.smart.android.ourstuccocolor.api.ApiUtils.getInstance().request(com.smart.android.ourstuccocolor.api.ApiUtils.RequestMethod.POST, "Sys_PushNotice", notice, null);
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Sys_PushNotice", notice, null);
     }
 
     // 由服务器得到本机的网络地址
     public void GetNetIp() {
-        com.smart.android.ourstuccocolor.api.ApiUtils.getInstance().request(com.smart.android.ourstuccocolor.api.ApiUtils.RequestMethod.POST, "Sys", "GetNetIp", new com.alibaba.fastjson.JSONObject(),
-                new com.smart.android.ourstuccocolor.api.ApiUtils.ApiCallBack() {
-                    @Override
-                    public void success(com.smart.android.ourstuccocolor.api.ApiResult result) {
-                        StaticVariable.setLocalIp(com.alibaba.fastjson.JSONObject.parseObject(result.Data).getString("ip"));
-                    }
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Sys", "GetNetIp", new JSONObject(), new ApiUtils.ApiCallBack() {
+            @Override
+            public void success(ApiResult result) {
+                StaticVariable.setLocalIp(JSONObject.parseObject(result.Data).getString("ip"));
+            }
 
-                    @Override
-                    public void failure(com.smart.android.ourstuccocolor.api.ApiResult result) {
-                    }
-                });
+            @Override
+            public void failure(ApiResult result) {
+            }
+        });
     }
 
     // 菜单及页面使用统计
@@ -353,22 +377,22 @@ public class ClassFun {
     }
 
     private void appTrace(String menu, String item, String page) {
-        com.alibaba.fastjson.JSONObject trace = new com.alibaba.fastjson.JSONObject();
+        JSONObject trace = new JSONObject();
         trace.put("ClientNum", StaticVariable.getUserNum());
         trace.put("Menu", menu);
         trace.put("Item", item);
         trace.put("Page", page);
         trace.put("CreateTime", System.currentTimeMillis());
-        com.smart.android.ourstuccocolor.api.ApiUtils.getInstance().request(com.smart.android.ourstuccocolor.api.ApiUtils.RequestMethod.POST, "Sys_AppTrace", trace, null);
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Sys_AppTrace", trace, null);
     }
 
     // 是否提示（kind 1 定位权限，2 登录/通知）：同一类每天最多提示一次，定位权限已授予时不再提示
     public boolean alertPermissionMessage(Context context, int kind) {
-        if (kind == 1 && androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (kind == 1 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.CHINA).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
         if (today.equals(readSharedPre(context, "alertPermission" + kind))) {
             return false;
         }
@@ -378,17 +402,18 @@ public class ClassFun {
 
     // 权限被拒绝时提示到系统设置中打开
     public void showPermissionsDialog(Context context, String permissionLabel) {
-        new com.hb.dialog.myDialog.MyAlertDialog(context).builder()
+        new MyAlertDialog(context).builder()
                 .setTitle("权限提示")
                 .setMsg("没有“" + permissionLabel + "”权限，相关功能无法使用，请到系统设置中允许该权限。")
                 .setPositiveButton("去设置", v -> {
-                    android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            android.net.Uri.fromParts("package", context.getPackageName(), null));
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.getPackageName(), null));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 })
                 .setNegativeButton("取消", v -> {
                 })
                 .show();
     }
+    //endregion
 }

@@ -1,6 +1,8 @@
 package com.smart.android.ourstuccocolor.modules;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * 图片处理
@@ -31,7 +33,7 @@ public class ImageHander {
 
     /*************** 颜色仿真：光影与叠加 ***************/
     //正片叠底：光影图与颜色层逐像素相乘，保留光影图的透明度（颜色层按比例对应到光影图尺寸）
-    public static Bitmap SetMultiply(android.content.Context context, Bitmap light, Bitmap colorLayer) {
+    public static Bitmap SetMultiply(Context context, Bitmap light, Bitmap colorLayer) {
         if (light == null || colorLayer == null) {
             return null;
         }
@@ -45,17 +47,17 @@ public class ImageHander {
             for (int x = 0; x < w; x++) {
                 int l = pixels[y * w + x];
                 int c = colors[(y * ch / h) * cw + x * cw / w];
-                pixels[y * w + x] = android.graphics.Color.argb(android.graphics.Color.alpha(l),
-                        android.graphics.Color.red(l) * android.graphics.Color.red(c) / 255,
-                        android.graphics.Color.green(l) * android.graphics.Color.green(c) / 255,
-                        android.graphics.Color.blue(l) * android.graphics.Color.blue(c) / 255);
+                pixels[y * w + x] = Color.argb(Color.alpha(l),
+                        Color.red(l) * Color.red(c) / 255,
+                        Color.green(l) * Color.green(c) / 255,
+                        Color.blue(l) * Color.blue(c) / 255);
             }
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     //提亮：光影图以 50% 灰为本色，相乘后亮度加倍，灰处还原颜色，暗处为阴影，亮处为高光
-    public static Bitmap SetImageLight(android.content.Context context, Bitmap bitmap) {
+    public static Bitmap SetImageLight(Context context, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
@@ -64,16 +66,16 @@ public class ImageHander {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
-            pixels[i] = android.graphics.Color.argb(android.graphics.Color.alpha(p),
-                    Math.min(255, android.graphics.Color.red(p) * 2),
-                    Math.min(255, android.graphics.Color.green(p) * 2),
-                    Math.min(255, android.graphics.Color.blue(p) * 2));
+            pixels[i] = Color.argb(Color.alpha(p),
+                    Math.min(255, Color.red(p) * 2),
+                    Math.min(255, Color.green(p) * 2),
+                    Math.min(255, Color.blue(p) * 2));
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     //把光影颜色层按透明度覆盖到效果图上（光影层按比例对应到效果图尺寸）
-    public static Bitmap SetImageOverlay(android.content.Context context, Bitmap scene, Bitmap light) {
+    public static Bitmap SetImageOverlay(Context context, Bitmap scene, Bitmap light) {
         if (scene == null || light == null) {
             return null;
         }
@@ -87,11 +89,11 @@ public class ImageHander {
             for (int x = 0; x < w; x++) {
                 int s = pixels[y * w + x];
                 int l = lights[(y * lh / h) * lw + x * lw / w];
-                int a = android.graphics.Color.alpha(l);
-                pixels[y * w + x] = android.graphics.Color.argb(Math.max(android.graphics.Color.alpha(s), a),
-                        (android.graphics.Color.red(l) * a + android.graphics.Color.red(s) * (255 - a)) / 255,
-                        (android.graphics.Color.green(l) * a + android.graphics.Color.green(s) * (255 - a)) / 255,
-                        (android.graphics.Color.blue(l) * a + android.graphics.Color.blue(s) * (255 - a)) / 255);
+                int a = Color.alpha(l);
+                pixels[y * w + x] = Color.argb(Math.max(Color.alpha(s), a),
+                        (Color.red(l) * a + Color.red(s) * (255 - a)) / 255,
+                        (Color.green(l) * a + Color.green(s) * (255 - a)) / 255,
+                        (Color.blue(l) * a + Color.blue(s) * (255 - a)) / 255);
             }
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);

@@ -11,6 +11,8 @@ import com.smart.android.ourstuccocolor.base.BaseApplication;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
 import com.smart.android.ourstuccocolor.modules.StaticVariable;
 
+import java.util.Map;
+
 /**
  * 用户登录：手机号（登录/注册）、微信、华为帐号，成功后保存用户信息及登录状态
  */
@@ -53,7 +55,7 @@ public class WXLogin {
         param.put("code", ClassFun.getInstance().readSharedPre(getContext(), "weixinCode"));
         login("WeixinLogin", param, new IMapCallBack() {
             @Override
-            public void success(java.util.Map<String, Object> map) {
+            public void success(Map<String, Object> map) {
                 ClassFun.getInstance().saveSharedPre(getContext(), "access_token", String.valueOf(map.get("access_token")));
                 ClassFun.getInstance().saveSharedPre(getContext(), "weixinAvtImage", StaticVariable.getUserInfo().getString("avatarUrl"));
                 ClassFun.getInstance().saveSharedPre(getContext(), "lastLoginMethord", "0");

@@ -70,14 +70,9 @@ public class AccountsTest {
         assertTrue(Backend.await(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    private String smsCodeSentTo(String mobile) throws Exception {
-        assertTrue(Backend.await(() -> {
-            try {
-                return !Backend.rows("select Params from Sys_SmsLog where Mobile = ?", mobile).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+    /** the code the SMS gateway got, once the form has the gateway's answer (its button counts down) */
+    private String smsCodeSentTo(View form, String mobile) throws Exception {
+        assertTrue(Backend.await(() -> !form.findViewById(R.id.btnSms).isClickable()));
         return JSONObject.parseObject(Backend.rows("select Params from Sys_SmsLog where Mobile = ?", mobile).get(0).getString("params")).getString("code");
     }
 
@@ -144,7 +139,7 @@ public class AccountsTest {
         View reg = dialog("regfragment").getView();
         type(reg, R.id.textMobile, "13700137000");
         reg.findViewById(R.id.btnSms).performClick();
-        String code = smsCodeSentTo("13700137000");
+        String code = smsCodeSentTo(reg, "13700137000");
         reg.findViewById(R.id.radioButton).performClick();
         type(reg, R.id.textPwd, "abc123");
         type(reg, R.id.textSms, code.equals("000000") ? "111111" : "000000");
@@ -164,7 +159,7 @@ public class AccountsTest {
         View view = dialog("passwordfragment").getView();
         type(view, R.id.textMobile, "13800138000");
         view.findViewById(R.id.btnSms).performClick();
-        type(view, R.id.textSms, smsCodeSentTo("13800138000"));
+        type(view, R.id.textSms, smsCodeSentTo(view, "13800138000"));
         type(view, R.id.textPwd, "newpass");
         toastAfter(() -> view.findViewById(R.id.btnOk).performClick(), "找回密码成功");
         assertTrue(StaticVariable.getLoginState());
