@@ -1,4 +1,4 @@
-// Stand-in for the ColorReader colorimeter's SDK (a device, not rebuilt). It finds devices through
+// Stand-in for the Bluetooth colorimeter's SDK (a device, not rebuilt). It finds devices through
 // Android's BluetoothAdapter (the bonded ones), "connects" to a bonded device, and answers a
 // measurement with the Lab of the sample under it, which a run or test sets with setSample.
 // Calibration succeeds when the sample under the lens is the white calibration cap.
