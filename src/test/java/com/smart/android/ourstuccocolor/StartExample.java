@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,10 +32,9 @@ import java.nio.file.Files;
  * Starts the app for a person: the backend stand-in on this machine, then the launcher activity as the
  * system starts it; agrees to the privacy notice and follows the app to the main screen. What shows on
  * each screen goes to target/start/ (visible texts, and a screenshot).
- * Run: mvn test -Dtest=StartExample
+ * Run: mvn test -Dtest=StartExample (add -Dgraphics.mode=NATIVE on x86_64 for screenshots with text)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
     private final File out = new File("target/start");

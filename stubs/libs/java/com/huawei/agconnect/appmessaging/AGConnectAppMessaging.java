@@ -1,29 +1,23 @@
 // Stand-in for Huawei AppGallery Connect App Messaging (not served by Maven Central): there is no
-// message server, so no in-app message is fetched or shown; the settings and listener are kept.
+// message server, so no in-app message is fetched or shown.
 package com.huawei.agconnect.appmessaging;
 
 public class AGConnectAppMessaging {
     private static final AGConnectAppMessaging instance = new AGConnectAppMessaging();
-    private boolean fetchMessageEnable;
-    private boolean displayEnable;
-    private AGConnectAppMessagingOnClickListener clickListener;
 
     public static AGConnectAppMessaging getInstance() {
         return instance;
     }
 
     public void setFetchMessageEnable(boolean enable) {
-        fetchMessageEnable = enable;
     }
 
     public void setDisplayEnable(boolean enable) {
-        displayEnable = enable;
     }
 
     public void trigger(String eventId) {
     }
 
     public void addOnClickListener(AGConnectAppMessagingOnClickListener listener) {
-        clickListener = listener;
     }
 }

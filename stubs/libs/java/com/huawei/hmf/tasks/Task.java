@@ -30,10 +30,6 @@ public class Task<TResult> {
         return result;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
         if (isSuccessful()) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));

@@ -27,7 +27,7 @@ public class ApiUtils {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public enum RequestMethod {
-        GET, POST, PUT, DELETE
+        POST, PUT
     }
 
     public interface ApiCallBack {
@@ -82,11 +82,9 @@ public class ApiUtils {
                 conn.setReadTimeout(30000);
                 conn.setRequestMethod(method.name());
                 conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-                if (method != RequestMethod.GET) {
-                    conn.setDoOutput(true);
-                    try (OutputStream os = conn.getOutputStream()) {
-                        os.write(json.getBytes(StandardCharsets.UTF_8));
-                    }
+                conn.setDoOutput(true);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(json.getBytes(StandardCharsets.UTF_8));
                 }
                 int code = conn.getResponseCode();
                 InputStream is = code < 400 ? conn.getInputStream() : conn.getErrorStream();

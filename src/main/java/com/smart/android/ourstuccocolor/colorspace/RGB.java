@@ -4,20 +4,14 @@ package com.smart.android.ourstuccocolor.colorspace;
  * RGB，各通道 0~255
  */
 public class RGB {
-    private final String colorSpace;
     private final double r;
     private final double g;
     private final double b;
 
     public RGB(String colorSpace, double r, double g, double b) {
-        this.colorSpace = colorSpace;
         this.r = r;
         this.g = g;
         this.b = b;
-    }
-
-    public String getColorSpace() {
-        return colorSpace;
     }
 
     public double getR() {

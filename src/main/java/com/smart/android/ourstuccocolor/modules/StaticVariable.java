@@ -45,10 +45,6 @@ public class StaticVariable {
     private static String localIp = "";
     private static String deviceId = "";
 
-    public static String getAppVersion() {
-        return appVersion;
-    }
-
     public static void setAppVersion(String appVersion) {
         StaticVariable.appVersion = appVersion;
     }
@@ -174,10 +170,6 @@ public class StaticVariable {
         StaticVariable.isColorCardReady = isColorCardReady;
     }
 
-    public static boolean getColorHasUpdate() {
-        return colorHasUpdate;
-    }
-
     public static void setColorHasUpdate(boolean colorHasUpdate) {
         StaticVariable.colorHasUpdate = colorHasUpdate;
     }
@@ -218,16 +210,8 @@ public class StaticVariable {
         return cityNum;
     }
 
-    public static void setCityNum(String cityNum) {
-        StaticVariable.cityNum = cityNum;
-    }
-
     public static String getCityName() {
         return cityName;
-    }
-
-    public static void setCityName(String cityName) {
-        StaticVariable.cityName = cityName;
     }
 
     public static String getLocalIp() {

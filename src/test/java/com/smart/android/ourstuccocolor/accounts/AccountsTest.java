@@ -112,7 +112,7 @@ public class AccountsTest {
 
     private static String mobileType() {
         try {
-            return Backend.rows("select MobileType from Gy_Client where Number = 'C000001'").get(0).getString("mobileType");
+            return Backend.rows("select MobileType from Gy_Client where Number = ?", "C000001").get(0).getString("mobileType");
         } catch (Exception e) {
             return null;
         }
@@ -121,7 +121,7 @@ public class AccountsTest {
     @Test
     public void weChatAuthorisationLogsIn() throws Exception {
         loginDialog();
-        Backend.exec("insert into Wx_Auth (Code, OpenId, Nickname) values ('WXCODE1', 'OPEN-1', '王五')");
+        Backend.exec("insert into Wx_Auth (Code, OpenId, Nickname) values (?, ?, ?)", "WXCODE1", "OPEN-1", "王五");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "WXCODE1";
@@ -149,7 +149,7 @@ public class AccountsTest {
         type(reg, R.id.textSms, code);
         toastAfter(() -> reg.findViewById(R.id.btnregist).performClick(), "注册用户成功");
         assertTrue(StaticVariable.getLoginState());
-        assertEquals("abc123", Backend.rows("select Password from Gy_Client where Mobile = '13700137000'").get(0).getString("password"));
+        assertEquals("abc123", Backend.rows("select Password from Gy_Client where Mobile = ?", "13700137000").get(0).getString("password"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class AccountsTest {
         type(view, R.id.textPwd, "newpass");
         toastAfter(() -> view.findViewById(R.id.btnOk).performClick(), "找回密码成功");
         assertTrue(StaticVariable.getLoginState());
-        assertEquals("newpass", Backend.rows("select Password from Gy_Client where Mobile = '13800138000'").get(0).getString("password"));
+        assertEquals("newpass", Backend.rows("select Password from Gy_Client where Mobile = ?", "13800138000").get(0).getString("password"));
     }
 
     @Test
@@ -180,6 +180,6 @@ public class AccountsTest {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, account);
         assertTrue(Backend.await(() -> StaticVariable.getLoginState() && dialog("loginfragment") == null));
         assertEquals(2, StaticVariable.getLastLoginMethord());
-        assertEquals("李四", Backend.rows("select Name from Gy_Client where HuaweiUnionId = 'HW-1'").get(0).getString("name"));
+        assertEquals("李四", Backend.rows("select Name from Gy_Client where HuaweiUnionId = ?", "HW-1").get(0).getString("name"));
     }
 }

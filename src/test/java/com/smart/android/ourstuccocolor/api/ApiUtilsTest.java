@@ -38,10 +38,10 @@ public class ApiUtilsTest {
         Backend.reset();
         String[] names = {"ab1", "ab'2", "ab3", "ab4", "xy5"};
         for (String name : names) {
-            Backend.exec("insert into App_PaletteMain (OrgNum, Number, Name, ClientNum, StopFlag, VRRoomNum) values ('02', ?, ?, 'C000001', 0, 'VR1')",
-                    "P" + name, name);
+            Backend.exec("insert into App_PaletteMain (OrgNum, Number, Name, ClientNum, StopFlag, VRRoomNum) values (?, ?, ?, ?, ?, ?)",
+                    "02", "P" + name, name, "C000001", 0, "VR1");
         }
-        Backend.exec("update App_PaletteMain set StopFlag = 1 where Name = 'ab4'");
+        Backend.exec("update App_PaletteMain set StopFlag = ? where Name = ?", 1, "ab4");
     }
 
     private ApiResult await() {
@@ -75,7 +75,7 @@ public class ApiUtilsTest {
         JSONObject sub = new JSONObject();
         sub.put("SampleNum", "S1");
         sub.put("L", 50);
-        JSONObject main = Backend.rows("select ID from App_PaletteMain where Name = 'ab1'").get(0);
+        JSONObject main = Backend.rows("select ID from App_PaletteMain where Name = ?", "ab1").get(0);
         JSONObject body = new JSONObject();
         body.put("main", main);
         body.put("sub", sub);

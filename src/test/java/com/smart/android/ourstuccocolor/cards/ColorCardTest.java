@@ -106,8 +106,8 @@ public class ColorCardTest {
     @Test
     public void downloadsCheckedCardTypesPageByPageAndMatchesTheirColours() throws Exception {
         // CT2 gets 140 more colours, so it comes in two pages of 100
-        Backend.exec("insert into App_ColorCard (Number, Name, CardTypeNum, L, A, B) select concat('OW-', 900 + x),"
-                + " concat('OW-', 900 + x), 'CT2', 50, x / 10.0, 5 from system_range(1, 140)");
+        Backend.exec("insert into App_ColorCard (Number, Name, CardTypeNum, L, A, B) select concat(?, 900 + x),"
+                + " concat(?, 900 + x), ?, ?, x / 10.0, ? from system_range(1, 140)", "OW-", "OW-", "CT2", 50, 5);
         // CT1 was downloaded before at version 0: it is offered as an update, and its old colours go
         addLocalColour("OLD-1", "CT1");
         storeCardType("CT1", "经典色卡", 0);
@@ -188,13 +188,12 @@ public class ColorCardTest {
     public void startUpCheckPostsTheNoticeForANewerVersion() throws Exception {
         addLocalColour("OC-101", "CT1");
         storeCardType("CT1", "经典色卡", 1);
-        Backend.exec("update Gy_CardType set Version = 2 where Number = 'CT1'");
+        Backend.exec("update Gy_CardType set Version = ? where Number = ?", 2, "CT1");
         NotificationManager manager = startUpCheck();
         assertTrue(Backend.await(() -> shadowOf(manager).size() == 1));
         assertEquals("色卡有更新", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
         assertEquals(UpdateColorCardActivity.class.getName(), shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent)
                 .getSavedIntent().getComponent().getClassName());
-        assertTrue(StaticVariable.getColorHasUpdate());
     }
 
     @Test

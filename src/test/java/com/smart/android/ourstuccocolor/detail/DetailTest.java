@@ -174,10 +174,10 @@ public class DetailTest {
         ShadowToast.reset();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(Backend.await(() -> "保存色卡成功！".equals(ShadowToast.getTextOfLatestToast())));
-        List<JSONObject> rows = Backend.rows("select s.SampleName from App_PaletteSub s join App_PaletteMain m on m.ID = s.MainId where m.Name = '卧室'");
+        List<JSONObject> rows = Backend.rows("select s.SampleName from App_PaletteSub s join App_PaletteMain m on m.ID = s.MainId where m.Name = ?", "卧室");
         assertEquals(2, rows.size());
         assertEquals("天空蓝", rows.get(1).getString("sampleName"));
-        assertEquals(1, Backend.rows("select ID from App_PaletteMain where Name = '卧室'").size());
+        assertEquals(1, Backend.rows("select ID from App_PaletteMain where Name = ?", "卧室").size());
     }
 
     @Test
@@ -293,7 +293,7 @@ public class DetailTest {
         click(f.getView().findViewById(R.id.btn_save));
         input("协调方案");
         assertTrue(Backend.await(() -> "保存配色方案成功！".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("来自协调色配色方案", Backend.rows("select Remark from App_PaletteMain where Name = '协调方案'").get(0).getString("remark"));
+        assertEquals("来自协调色配色方案", Backend.rows("select Remark from App_PaletteMain where Name = ?", "协调方案").get(0).getString("remark"));
         List<JSONObject> colours = Backend.rows("select SampleName from App_PaletteSub order by ID");
         assertEquals(2, colours.size());
         assertEquals("天空蓝", colours.get(0).getString("sampleName"));

@@ -66,7 +66,7 @@ public class InstrumentTest {
         DCICaranLib.setSample(null);
         StaticVariable.setNeedsCalibration(true);
         StaticVariable.setLoginState(true);
-        StaticVariable.setUserInfo(Backend.rows("select * from Gy_Client where Number = 'C000001'").get(0));
+        StaticVariable.setUserInfo(Backend.rows("select * from Gy_Client where Number = ?", "C000001").get(0));
         idle(0);
     }
 
@@ -177,7 +177,7 @@ public class InstrumentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Backend.await(a::isFinishing));
         assertEquals("CR20240001", StaticVariable.getUserInfo().getString("registrationCode"));
-        JSONObject row = Backend.rows("select * from Gy_Client where Number = 'C000001'").get(0);
+        JSONObject row = Backend.rows("select * from Gy_Client where Number = ?", "C000001").get(0);
         assertEquals("CR20240001", row.getString("registrationCode"));
     }
 

@@ -134,6 +134,6 @@ public class PaletteHelpersTest extends PaletteTestBase {
         assertEquals("PM001", orders.get(0).getString("paletteNum"));
         assertEquals(1, orders.get(0).getIntValue("delivery_mode"));
         assertEquals("OC-101", rows("select SampleName from App_ColouredOrderSub order by ID desc").get(0).getString("sampleName"));
-        await(() -> rows("select ID from Sys_PushNotice where Number = 'CUS000001' and Title = '收到新调色服务申请'").size() == 1);
+        await(() -> rows("select ID from Sys_PushNotice where Number = ? and Title = ?", "CUS000001", "收到新调色服务申请").size() == 1);
     }
 }

@@ -86,7 +86,7 @@ public class PaletteTest extends PaletteTestBase {
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         sheetItem(0);
-        await(() -> rows("select Remark from App_PaletteSub where SampleName = 'OC-103'").get(0).getString("remark").equals("墙身"));
+        await(() -> rows("select Remark from App_PaletteSub where SampleName = ?", "OC-103").get(0).getString("remark").equals("墙身"));
 
         d.getView().findViewById(R.id.btn_delecoloritem).performClick();
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
@@ -111,9 +111,9 @@ public class PaletteTest extends PaletteTestBase {
         sheetItem(0);
         Intent pick = started(MediaStore.ACTION_PICK_IMAGES).intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        await(() -> !rows("select FileUrl from App_PaletteMain where FileUrl like 'https://images.example/%'").isEmpty());
+        await(() -> !rows("select FileUrl from App_PaletteMain where FileUrl like ?", "https://images.example/%").isEmpty());
         String url = rows("select FileUrl from App_PaletteMain").get(0).getString("fileUrl");
-        assertEquals(1, rows("select ID from Oss_Object where ObjectKey like 'SmartColor/02/paletten/%'").size());
+        assertEquals(1, rows("select ID from Oss_Object where ObjectKey like ?", "SmartColor/02/paletten/%").size());
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
@@ -127,14 +127,14 @@ public class PaletteTest extends PaletteTestBase {
 
         d.getView().findViewById(R.id.btn_copy).performClick();
         input("客厅二");
-        await(() -> rows("select ID from Oss_Object where ObjectKey like 'SmartColor/02/paletten/%'").size() == 2);
-        await(() -> !rows("select FileUrl from App_PaletteMain where Name = '客厅二' and FileUrl like '%.jpg'").isEmpty());
-        assertEquals(1, rows("select s.ID from App_PaletteSub s join App_PaletteMain m on m.ID = s.MainId where m.Name = '客厅二'").size());
+        await(() -> rows("select ID from Oss_Object where ObjectKey like ?", "SmartColor/02/paletten/%").size() == 2);
+        await(() -> !rows("select FileUrl from App_PaletteMain where Name = ? and FileUrl like ?", "客厅二", "%.jpg").isEmpty());
+        assertEquals(1, rows("select s.ID from App_PaletteSub s join App_PaletteMain m on m.ID = s.MainId where m.Name = ?", "客厅二").size());
         await(() -> fragment(PaletteDetailFragment.class) == null);
 
         openDetail("客厅", 2).getView().findViewById(R.id.btn_del).performClick();
         confirm();
-        await(() -> rows("select ID from App_PaletteMain where Name = '客厅'").isEmpty());
+        await(() -> rows("select ID from App_PaletteMain where Name = ?", "客厅").isEmpty());
         await(() -> rows("select ID from Oss_Object where ObjectKey = ?", url.substring(23)).isEmpty());
     }
 

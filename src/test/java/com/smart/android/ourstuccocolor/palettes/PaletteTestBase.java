@@ -80,11 +80,11 @@ abstract class PaletteTestBase {
     /** a palette of the seed user with the given colours (sample name, L, a, b, card id) */
     protected void addPalette(String number, String name, Object[]... colours) throws Exception {
         Backend.exec("insert into App_PaletteMain (OrgNum, Number, Name, ClientNum, FileUrl, Remark, StopFlag, IsShared, CreateTime)"
-                + " values ('02', ?, ?, 'C000001', '', '', 0, 0, 1700000000000)", number, name);
+                + " values (?, ?, ?, ?, ?, ?, ?, ?, ?)", "02", number, name, "C000001", "", "", 0, 0, 1700000000000L);
         for (Object[] c : colours) {
             Backend.exec("insert into App_PaletteSub (MainId, SampleName, SampleNum, L, A, B, HexString, Remark, CardTypeNum, CardTypeName, BrandName, CardId)"
-                    + " values ((select ID from App_PaletteMain where Number = ?), ?, ?, ?, ?, ?, '', '', 'T01', '内墙色卡', '品牌', ?)",
-                    number, c[0], c[0], c[1], c[2], c[3], c[4]);
+                    + " values ((select ID from App_PaletteMain where Number = ?), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    number, c[0], c[0], c[1], c[2], c[3], "", "", "T01", "内墙色卡", "品牌", c[4]);
         }
     }
 

@@ -136,7 +136,7 @@ public class SimulationTest {
         tap(activity.findViewById(R.id.btn_share));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("qccode") != null);
 
-        List<JSONObject> stored = Backend.rows("select ObjectKey, Data from Oss_Object where Bucket = 'example-bucket' order by ObjectKey");
+        List<JSONObject> stored = Backend.rows("select ObjectKey, Data from Oss_Object where Bucket = ? order by ObjectKey", "example-bucket");
         assertEquals("SmartColor/02/Simulation/3366CC.html", stored.get(0).getString("objectKey"));
         assertEquals("SmartColor/02/Simulation/highlightscene_3366CC.jpg", stored.get(1).getString("objectKey"));
         assertEquals("SmartColor/02/Simulation/lowlightscene_3366CC.jpg", stored.get(2).getString("objectKey"));

@@ -50,15 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
  * sortField/sortDirection (0 asc, 1 desc), pageSize, pageIndex from 1. Record fields are the column names
  * with the leading capitals lowered (OrgNum -> orgNum, ID -> id, VRRoomNum -> vrRoomNum).
  * JSON keys match columns case-insensitively, unknown keys are ignored, booleans are stored as 0/1; an empty
- * Number gets a new one (capitals of the table name + ID).
+ * Number gets a new one (the capitals of the table name after its first '_', then the ID in six digits).
  *
- * HOW TO EXTEND (other helpers):
- *   - tables, views and seed rows: add stubs/backend/resources/backend/NN-yourarea.sql (all *.sql files there
- *     run in name order after 00-schema.sql and 01-seed.sql; statements end with ';'). Every table has
- *     "ID int auto_increment primary key"; flags int 0/1; times bigint milliseconds.
- *   - a list with joins or computed fields: a view named Table_Action (then request(table, action, filter)).
- *   - an action with logic: a class named after the table in this package with
- *     public static Object Action(Backend.Call call) returning Data; throw call.fail(errno, msg) for errors.
+ * Data: stubs/backend/resources/backend/*.sql run in name order (every table has "ID int auto_increment
+ * primary key"; flags int 0/1; times bigint milliseconds). A list with joins or computed fields is a view
+ * named Table_Action; an action with logic is public static Object Action(Backend.Call) in a class named
+ * after the table in this package (throw call.fail(errno, msg) for errors).
  * Tests: Backend.startFor(context) (once per JVM, idempotent), Backend.reset() before each test to reload the
  * data, Backend.await(condition) to run the main looper until an answer has arrived, Backend.rows(sql, ...)
  * and Backend.exec(sql, ...) to read and write the data directly (use these, not a connection of your own),

@@ -2,11 +2,5 @@
 package com.huawei.hms.support.hwid.request;
 
 public class HuaweiIdAuthParams {
-    public static final HuaweiIdAuthParams DEFAULT_AUTH_REQUEST_PARAM = new HuaweiIdAuthParams(false);
-
-    final boolean idToken;
-
-    HuaweiIdAuthParams(boolean idToken) {
-        this.idToken = idToken;
-    }
+    public static final HuaweiIdAuthParams DEFAULT_AUTH_REQUEST_PARAM = new HuaweiIdAuthParams();
 }

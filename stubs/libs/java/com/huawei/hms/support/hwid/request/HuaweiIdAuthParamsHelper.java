@@ -2,18 +2,17 @@
 package com.huawei.hms.support.hwid.request;
 
 public class HuaweiIdAuthParamsHelper {
-    private boolean idToken;
+    private final HuaweiIdAuthParams params;
 
     public HuaweiIdAuthParamsHelper(HuaweiIdAuthParams params) {
-        idToken = params.idToken;
+        this.params = params;
     }
 
     public HuaweiIdAuthParamsHelper setIdToken() {
-        idToken = true;
         return this;
     }
 
     public HuaweiIdAuthParams createParams() {
-        return new HuaweiIdAuthParams(idToken);
+        return params;
     }
 }
