@@ -81,7 +81,7 @@ public class PaletteHelperActivity extends BaseActivity {
         textremark = findViewById(R.id.textremark);
 
         LAB lab = new LAB(ColorSpaceHelper.illuminant, Utility.myConvertDouble(sample.get("L")), Utility.myConvertDouble(sample.get("A")), Utility.myConvertDouble(sample.get("B")));
-        int color = ColorSpaceHelper.getInstance().Lab2Color(lab);
+        int color = ColorSpaceHelper.getInstance().Lab2Color(ClassFun.getInstance().LightCompensate(lab, true));
         String hex = ColorSpaceHelper.getInstance().Color2String(color).toUpperCase();
 
         linecolor.setBackgroundColor(color);

@@ -1,5 +1,6 @@
 package com.smart.android.ourstuccocolor.fragment;
 
+import android.text.TextUtils;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -51,7 +52,9 @@ public class HistoryFragment extends BaseFragment {
 
     private ColorCard toCard(JSONObject history) {
         ColorCard card = new ColorCard();
-        card.setLab(new LAB(ColorSpaceHelper.illuminant, history.getDoubleValue("L"), history.getDoubleValue("A"), history.getDoubleValue("B")));
+        LAB lab = new LAB(ColorSpaceHelper.illuminant, history.getDoubleValue("L"), history.getDoubleValue("A"), history.getDoubleValue("B"));
+        // 仪器测色（有SerialNo）存的是色卡色，其余来源存的是屏幕色
+        card.setLab(TextUtils.isEmpty(history.getString("SerialNo")) ? ClassFun.getInstance().LightCompensate(lab, false) : lab);
         card.setSource(history.getString("Source"));
         card.setCreateTime(history.getLongValue("CreateTime"));
         return card;

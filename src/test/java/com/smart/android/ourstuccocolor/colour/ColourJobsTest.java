@@ -203,10 +203,12 @@ public class ColourJobsTest {
     }
 
     @Test
-    public void historyListsNewestFirstAndOpensAReadColour() {
-        db.addHistory(JSONObject.parseObject("{\"Name\":\"#111111\",\"L\":5,\"A\":0,\"B\":0,\"Source\":\"颜色值输入\",\"CreateTime\":1000}"));
+    public void historyListsNewestFirstAndOpensEachEntryInItsOwnColour() {
+        LAB typed = helper.String2Lab("2A4969");
+        db.addHistory(JSONObject.parseObject("{\"Name\":\"#2A4969\",\"L\":" + typed.getL() + ",\"A\":" + typed.getA() + ",\"B\":" + typed.getB()
+                + ",\"Source\":\"颜色值输入\",\"SerialNo\":\"\",\"CreateTime\":1000}"));
         db.addHistory(JSONObject.parseObject("{\"Name\":\"#3366CC\",\"L\":" + blue.toLAB().getL() + ",\"A\":" + blue.toLAB().getA()
-                + ",\"B\":" + blue.toLAB().getB() + ",\"Source\":\"ColorReader\",\"CreateTime\":2000}"));
+                + ",\"B\":" + blue.toLAB().getB() + ",\"Source\":\"ColorReader\",\"SerialNo\":\"D001\",\"CreateTime\":2000}"));
         main.setSelectedTab(4);
         click(page(MoreFragment.class).getView().findViewById(R.id.btn_history));
         ListView list = page(HistoryFragment.class).getView().findViewById(R.id.listview);
@@ -219,5 +221,8 @@ public class ColourJobsTest {
         View scan = page(ScanColorDetailFragment.class).getView();
         assertEquals("从ColorReader读取", text(scan, R.id.texttitle));
         assertEquals("#3366CC", text(scan, R.id.texthex));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("#2A4969", text(page(ScanColorDetailFragment.class).getView(), R.id.texthex));
     }
 }

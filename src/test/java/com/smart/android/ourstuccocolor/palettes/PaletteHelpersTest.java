@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.activity.ColouredServiceActivity;
@@ -45,6 +46,8 @@ public class PaletteHelpersTest extends PaletteTestBase {
         sheetItem(1);
         ShadowActivity.IntentForResult started = started(PaletteHelperActivity.class.getName());
         PaletteHelperActivity helper = Robolectric.buildActivity(PaletteHelperActivity.class, started.intent).setup().get();
+        assertEquals(((TextView) detail.getView().findViewById(R.id.texthex)).getText().toString(),
+                ((TextView) helper.findViewById(R.id.texthex)).getText().toString());
         ListView list = helper.findViewById(R.id.listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
