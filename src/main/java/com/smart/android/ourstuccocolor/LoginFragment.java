@@ -346,6 +346,10 @@ public class LoginFragment extends DialogFragment {
     @Override
     public void onDestroy(){
         hud.dismiss();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.smart.android.ourstuccocolor.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.smart.android.ourstuccocolor.MainActivity;
 import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.backend.Backend;
+import com.smart.android.ourstuccocolor.fragment.MoreFragment;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
 import com.smart.android.ourstuccocolor.modules.StaticVariable;
 import com.smart.android.ourstuccocolor.wxapi.WXEntryActivity;
@@ -119,8 +121,13 @@ public class AccountsTest {
     }
 
     @Test
-    public void weChatAuthorisationLogsIn() throws Exception {
+    public void weChatAuthorisationLogsInAfterACancelledDialog() throws Exception {
         loginDialog();
+        dialog("loginfragment").getDialog().cancel();
+        activity.setSelectedTab(4);
+        assertTrue(Backend.await(() -> dialog("loginfragment") == null));
+        activity.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName()).getView().findViewById(R.id.btn_logout).performClick();
+        assertTrue(Backend.await(() -> dialog("loginfragment") != null));
         Backend.exec("insert into Wx_Auth (Code, OpenId, Nickname) values (?, ?, ?)", "WXCODE1", "OPEN-1", "王五");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -130,6 +137,7 @@ public class AccountsTest {
         assertEquals("王五", StaticVariable.getUserName());
         assertEquals(0, StaticVariable.getLastLoginMethord());
         assertTrue(ClassFun.getInstance().readSharedPre(activity, "access_token").length() > 0);
+        assertFalse(Backend.await(() -> ShadowToast.showedToast("微信登录失败")));
     }
 
     @Test
