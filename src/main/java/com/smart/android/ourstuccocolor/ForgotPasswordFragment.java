@@ -32,6 +32,7 @@ import java.util.Map;
 public class ForgotPasswordFragment extends DialogFragment {
     private View view;
     private OnGetPasswordListener mListener;
+    private RegistFragment.TimeCount timer;
     private KProgressHUD hud;
     private Context context;
 
@@ -99,7 +100,8 @@ public class ForgotPasswordFragment extends DialogFragment {
             @Override
             public void success(Map<String, Object> result) {
                 hud.dismiss();
-                new RegistFragment.TimeCount(btnSms, 60000, 1000).start();
+                timer = new RegistFragment.TimeCount(btnSms, 60000, 1000);
+                timer.start();
                 smsMobile = textMobile.getText().toString();
             }
 
@@ -148,7 +150,9 @@ public class ForgotPasswordFragment extends DialogFragment {
                         if (mListener != null) {
                             mListener.onGetPasswordResult(true);
                         }
-                        dismiss();
+                        if (isAdded()) {
+                            dismiss();
+                        }
                     }
 
                     @Override
@@ -180,6 +184,9 @@ public class ForgotPasswordFragment extends DialogFragment {
     public void onDestroy() {
         if (hud != null) {
             hud.dismiss();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }

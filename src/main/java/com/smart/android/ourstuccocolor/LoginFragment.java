@@ -230,6 +230,7 @@ public class LoginFragment extends DialogFragment {
                 @Override
                 public void failure(String error) {
                     hud.dismiss();
+                    btn_Weixinlogin.setEnabled(true);
                     ClassFun.getInstance().saveSharedPre(MyApp.getInstance().getApplicationContext(), "access_token", "");
                     ToastUtility.showLong("微信登录错误：" + error);
                 }
@@ -258,7 +259,10 @@ public class LoginFragment extends DialogFragment {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (result.getResultCode() != Activity.RESULT_OK) return;
+                    if (result.getResultCode() != Activity.RESULT_OK) {
+                        btn_huaweilogin.setEnabled(true);
+                        return;
+                    }
                     Task<AuthHuaweiId> accountTask = HuaweiIdAuthManager.parseAuthResultFromIntent(result.getData());
                     if (accountTask == null){
                         btn_huaweilogin.setEnabled(true);

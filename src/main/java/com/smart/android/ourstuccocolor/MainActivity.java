@@ -85,6 +85,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
     private static final String FORGOTPASSWORD_ACTION = "com.smart.ourstuccocolor.forgotpws.action";
 
     private boolean isMeasuringColor;
+    private NSTimer measureTimer;
 
 
     private final ActivityResultLauncher<String[]> bluetoothPermission =
@@ -406,7 +407,10 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
                     .setDetailsLabel("正在读取颜色...");
         }
         hud.show();
-        NSTimer.scheduledTimerWithTimeInterval(6, new TimerTask() {
+        if (measureTimer != null) {
+            measureTimer.invalidate();
+        }
+        measureTimer = NSTimer.scheduledTimerWithTimeInterval(6, new TimerTask() {
             @Override
             public void run() {
                 hud.dismiss();
@@ -806,6 +810,9 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         //注销华为推送广播
         if (huaweiPushReceiver != null) {
             unregisterReceiver(huaweiPushReceiver);
+        }
+        if (forgotReceiver != null) {
+            unregisterReceiver(forgotReceiver);
         }
     }
 

@@ -418,9 +418,8 @@ public class MainFragmeneDelegate extends BaseUpdateActivity implements
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             transaction.remove(fragment);
             try {
-                // A plain commit throws after onSaveInstanceState. That case is caught here and
-                // only shown as a toast.
-                transaction.commit();
+                // Allows state loss, so a page closed after onSaveInstanceState is still removed.
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 ToastUtility.showShort("关闭内容页发生错误");
             }

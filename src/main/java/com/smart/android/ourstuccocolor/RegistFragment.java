@@ -37,6 +37,7 @@ public class RegistFragment extends DialogFragment {
     private Button btnSms;
     private String smsCode;
     private String smsMobile;
+    private TimeCount timer;
 
     public RegistFragment() {
         // Required empty public constructor
@@ -148,7 +149,7 @@ public class RegistFragment extends DialogFragment {
 
     // 开始验证码倒计时
     private void countDown() {
-        TimeCount timer = new TimeCount(btnSms, 60000, 1000);
+        timer = new TimeCount(btnSms, 60000, 1000);
         timer.start();
     }
 
@@ -225,8 +226,12 @@ public class RegistFragment extends DialogFragment {
                 ClassFun.getInstance().saveSharedPre(context,"lastLoginMethord","1");
                 StaticVariable.setLastLoginMethord(1);
 
-                mListener.onRegistResult(true);
-                dismiss();
+                if (mListener != null) {
+                    mListener.onRegistResult(true);
+                }
+                if (isAdded()) {
+                    dismiss();
+                }
             }
 
             @Override
@@ -241,6 +246,9 @@ public class RegistFragment extends DialogFragment {
     public void onDestroy() {
         if (hud != null) {
             hud.dismiss();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }

@@ -127,7 +127,13 @@ public class AccountsTest {
         activity.setSelectedTab(4);
         assertTrue(Backend.await(() -> dialog("loginfragment") == null));
         activity.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName()).getView().findViewById(R.id.btn_logout).performClick();
-        assertTrue(Backend.await(() -> dialog("loginfragment") != null));
+        assertTrue(Backend.await(() -> dialog("loginfragment") != null && dialog("loginfragment").getView() != null));
+        // a stored token the server no longer knows: the error is shown and the button can be tapped again
+        ClassFun.getInstance().saveSharedPre(activity, "access_token", "EXPIRED");
+        View weChat = dialog("loginfragment").getView().findViewById(R.id.btn_Weixinlogin);
+        weChat.performClick();
+        assertTrue(Backend.await(() -> ShadowToast.getTextOfLatestToast().startsWith("微信登录错误")));
+        assertTrue(weChat.isEnabled());
         Backend.exec("insert into Wx_Auth (Code, OpenId, Nickname) values (?, ?, ?)", "WXCODE1", "OPEN-1", "王五");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -161,6 +167,22 @@ public class AccountsTest {
     }
 
     @Test
+    public void registrationAnsweredAfterTheFormClosedKeepsTheAccount() throws Exception {
+        loginDialog().findViewById(R.id.btn_Regist).performClick();
+        assertTrue(Backend.await(() -> dialog("regfragment") != null && dialog("regfragment").getView() != null));
+        View reg = dialog("regfragment").getView();
+        type(reg, R.id.textMobile, "13600136000");
+        reg.findViewById(R.id.btnSms).performClick();
+        type(reg, R.id.textSms, smsCodeSentTo(reg, "13600136000"));
+        reg.findViewById(R.id.radioButton).performClick();
+        type(reg, R.id.textPwd, "abc123");
+        reg.findViewById(R.id.btnregist).performClick();
+        reg.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(Backend.await(() -> "13600136000".equals(ClassFun.getInstance().readSharedPre(activity, "userLoginMobile"))));
+        assertEquals(1, Backend.rows("select Number from Gy_Client where Mobile = ?", "13600136000").size());
+    }
+
+    @Test
     public void forgotPasswordStoresTheNewOneAndLogsIn() throws Exception {
         loginDialog().findViewById(R.id.btn_ForgotPassword).performClick();
         assertTrue(Backend.await(() -> dialog("passwordfragment") != null && dialog("passwordfragment").getView() != null));
@@ -184,6 +206,12 @@ public class AccountsTest {
             ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
         }
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        View huawei = dialog("loginfragment").getView().findViewById(R.id.btn_huaweilogin);
+        assertTrue(huawei.isEnabled());
+        Thread.sleep(900);
+        huawei.performClick();
+        signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent account = new Intent().putExtra("unionId", "HW-1").putExtra("displayName", "李四");
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, account);
         assertTrue(Backend.await(() -> StaticVariable.getLoginState() && dialog("loginfragment") == null));
