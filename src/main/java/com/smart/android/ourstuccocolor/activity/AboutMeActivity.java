@@ -141,7 +141,10 @@ public class AboutMeActivity extends BaseActivity {
 
     private void startTimer() {
         // Re-read the saved flag each time. Once it is "yes", no timer is started and the click
-        // handler stops counting.
+        // handler stops counting. A timer still pending is stopped first, so only one runs.
+        if (nsTimer != null) {
+            nsTimer.invalidate();
+        }
         isEnabLeboScreen = "yes".equals(
                 ClassFun.getInstance().readSharedPre(this,
                         "isEnabLeboScreen"));

@@ -222,9 +222,18 @@ public class BluetoothConnectActivity extends BaseActivity implements
             @Override
             public void onNoDoubleClick(View v) {
                 linenodevice.setVisibility(View.GONE);
-                // An empty list means no search has returned devices yet, so search again;
-                // otherwise connect to what was found.
-                if (peripheralList.size() == 0) {
+                // No list yet means the permission was refused, so ask for it again. An empty list
+                // means no search has returned devices yet, so search again; otherwise connect to
+                // what was found.
+                if (peripheralList == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        bluetoothPermission.launch(new String[] {
+                                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
+                    } else {
+                        locationPermission.launch(new String[] {
+                                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+                    }
+                } else if (peripheralList.size() == 0) {
                     searchNearDevice();
                 } else {
                     connect();

@@ -85,6 +85,9 @@ public class PaletteColorHelpActivity extends BaseActivity {
         // 监听GridView 事件
         gridview.setOnItemClickListener((parent, view, position, id) -> {
             selectedSpaceIndex = position;
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).setSelected(false);
+            }
             view.setSelected(true);
         });
     }

@@ -188,6 +188,8 @@ public class PaletteHelperActivity extends BaseActivity {
                         LAB lab = new LAB(ColorSpaceHelper.illuminant, Utility.myConvertDouble(item.get("l")), Utility.myConvertDouble(item.get("a")), Utility.myConvertDouble(item.get("b")));
                         canvas.drawColor(ColorSpaceHelper.getInstance().Lab2Color(lab)); // 填充颜色
                         imageview.setImageBitmap(bitmap);
+                    } else {
+                        imageview.setImageBitmap(null);
                     }
                 }
                 holder.setText(R.id.textname, Utility.myConvertToString(item.get("name")));
@@ -201,6 +203,9 @@ public class PaletteHelperActivity extends BaseActivity {
         listview.setOnItemClickListener((parent, view, position, id) -> {
             selectedPalette = (Map) parent.getAdapter().getItem(position);
             textremark.setText(Utility.myConvertToString(selectedPalette.get("remark")));
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).setSelected(false);
+            }
             view.setSelected(true);
         });
     }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,6 +53,7 @@ public class SimulationActivity extends BaseActivity {
     LinearLayout frameView;
     private KProgressHUD hud;
     private boolean mStateSaved;
+    private Runnable pendingShare;
 
     //当前选择的空间信息
     private Map currentSpace = null;
@@ -341,9 +343,10 @@ public class SimulationActivity extends BaseActivity {
     }
 
     private void sendShare(String filename_h, String filename_l) {
-        // Showing a DialogFragment after onSaveInstanceState throws IllegalStateException, so the
-        // share stops here once the activity's state has been saved or it has stopped.
+        // Once the activity's state has been saved or it has stopped, the share waits here and
+        // onResume carries it on.
         if (mStateSaved) {
+            pendingShare = () -> sendShare(filename_h, filename_l);
             return;
         }
         String colorname = ColorSpaceHelper.getInstance().Color2String(color);
@@ -375,11 +378,12 @@ public class SimulationActivity extends BaseActivity {
                         "SmartColor", "02", colorname.substring(1),
                         ClassFun.getInstance().getRandomString(10));
 
-                ShareAsQcCodeFragment
+                // The screen may have stopped while the page uploaded; the dialog then shows when it
+                // starts again.
+                getSupportFragmentManager().beginTransaction().add(ShareAsQcCodeFragment
                         .newInstance(shareurl, "点击查看内容", sharetxt,
                                 ImageUtil.saveImageToLocal(imageh, "ourstuccocolor_shareImage_simulation"),
-                                "扫描二维码查看仿真图，或直接微信分享")
-                        .show(getSupportFragmentManager(), "qccode");
+                                "扫描二维码查看仿真图，或直接微信分享"), "qccode").commitAllowingStateLoss();
             }
 
             @Override
@@ -410,7 +414,7 @@ public class SimulationActivity extends BaseActivity {
             template = template.replace("{#appname#}", getString(R.string.app_name));
             // When there is no user name, the placeholder text is used, including its leading
             // space.
-            template = template.replace("{#username#}", (StaticVariable.getUserName() == null ? " 匿名用户" : StaticVariable.getUserName()));
+            template = template.replace("{#username#}", TextUtils.htmlEncode(StaticVariable.getUserName() == null ? " 匿名用户" : StaticVariable.getUserName()));
             template = template.replace("{#orgnum#}", "02");
             template = template.replace("{#datetime#}", Utility.myConvertLongToDate(System.currentTimeMillis()));
             template = template.replace("{#hfilename#}", filename_h + ".jpg");
@@ -428,7 +432,7 @@ public class SimulationActivity extends BaseActivity {
 
     /**
      * mStateSaved is true between onSaveInstanceState or onStop and the next onStart or onResume.
-     * sendShare reads it before showing the QR dialog.
+     * sendShare reads it before uploading the page and showing the QR dialog.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -440,6 +444,11 @@ public class SimulationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         mStateSaved = false;
+        if (pendingShare != null) {
+            Runnable share = pendingShare;
+            pendingShare = null;
+            share.run();
+        }
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.smart.android.ourstuccocolor.modules.ToastUtility;
 import com.smart.android.ourstuccocolor.modules.Utility;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -172,7 +173,9 @@ public class UpdateColorCardActivity extends BaseActivity {
                         // Brand logos come from the app assets as brand/<brandLogo>.png. A missing
                         // file or a failed decode falls back to the launcher icon.
                         String brandLogoPath = String.format("brand/%s.png", brandLogo);
-                        myBitmap = BitmapFactory.decodeStream(getAssets().open(brandLogoPath));
+                        InputStream in = getAssets().open(brandLogoPath);
+                        myBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException e){
                         e.printStackTrace();
                     }

@@ -145,6 +145,18 @@ public class InstrumentTest {
     }
 
     @Test
+    public void connectAsksAgainForARefusedPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothConnectActivity a = connectWith(device("00:11:22:33:44:01", "ColorReader A", true));
+        assertFalse(BluetoothUtils.getInstance().isConnectedToDevice());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        a.findViewById(R.id.btn_connect).performClick();
+        idle(1);
+        assertTrue(BluetoothUtils.getInstance().isConnectedToDevice());
+    }
+
+    @Test
     public void failedCalibrationOffersRetryAndSkip() {
         BluetoothConnectActivity a = connectWith(device("00:11:22:33:44:01", "ColorReader A", true));
         DCICaranLib.setSample(new double[]{50, 20, 10});

@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -178,6 +180,19 @@ public class MoreTabTest {
         assertEquals("tel:" + about.getString(R.string.corp_tech_tel), dial.getDataString());
         click(about.findViewById(R.id.textbusi));
         assertEquals("tel:" + about.getString(R.string.corp_sales_tel), shadowOf(about).getNextStartedActivity().getDataString());
+    }
+
+    /** paused and resumed under an overlay, then hidden: the page's timer that resets the tap count stops */
+    @Test
+    public void supportPageTimerStopsWhenHidden() throws Exception {
+        ActivityController<AboutMeActivity> about = Robolectric.buildActivity(AboutMeActivity.class).setup();
+        about.pause().resume();
+        about.pause().stop();
+        Field presses = AboutMeActivity.class.getDeclaredField("pressTimes");
+        presses.setAccessible(true);
+        presses.setInt(null, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(3, presses.getInt(null));
     }
 
     @Test

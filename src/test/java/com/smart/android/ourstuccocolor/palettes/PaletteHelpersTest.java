@@ -1,6 +1,7 @@
 package com.smart.android.ourstuccocolor.palettes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.activity.ColouredServiceActivity;
 import com.smart.android.ourstuccocolor.activity.PaletteColorHelpActivity;
@@ -23,6 +25,7 @@ import com.smart.android.ourstuccocolor.fragment.PaletteDetailFragment;
 import com.smart.android.ourstuccocolor.modules.ColorCard;
 import com.smart.android.ourstuccocolor.modules.ColorSpaceHelper;
 import com.smart.android.ourstuccocolor.modules.SqlLiteHelper;
+import com.smart.android.ourstuccocolor.modules.StaticVariable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,24 @@ public class PaletteHelpersTest extends PaletteTestBase {
         assertEquals("米白", rows("select SampleName from App_PaletteSub").get(0).getString("sampleName"));
         assertEquals("保存色卡已在调色板中存在！", saveThroughHelper());
         assertEquals(1, rows("select ID from App_PaletteSub").size());
+    }
+
+    /** tapping one palette and then another leaves only the second marked */
+    @Test
+    public void helperMarksOnlyTheLastTappedPalette() throws Exception {
+        addPalette("PM001", "客厅");
+        addPalette("PM002", "卧室");
+        StaticVariable.setUserInfo(JSONObject.parseObject("{\"number\":\"C000001\"}"));
+        HashMap<String, Object> sample = new HashMap<>();
+        sample.put("L", 50);
+        Intent intent = new Intent(app, PaletteHelperActivity.class).putExtra("sample", sample);
+        ListView list = Robolectric.buildActivity(PaletteHelperActivity.class, intent).setup().get().findViewById(R.id.listview);
+        await(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertFalse(list.getChildAt(0).isSelected());
+        assertTrue(list.getChildAt(1).isSelected());
+        StaticVariable.setUserInfo(null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import com.smart.android.ourstuccocolor.activity.SimulationActivity;
 import com.smart.android.ourstuccocolor.activity.SpaceHelperActivity;
 import com.smart.android.ourstuccocolor.backend.Backend;
 import com.smart.android.ourstuccocolor.modules.ImageHander;
+import com.smart.android.ourstuccocolor.modules.StaticVariable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +135,7 @@ public class SimulationTest {
 
     @Test
     public void sharingStoresPicturesAndPageAndShowsTheQrCode() throws Exception {
+        StaticVariable.setUserInfo(JSONObject.parseObject("{\"name\":\"<b>李</b>\"}"));
         SimulationActivity activity = open();
         tap(activity.findViewById(R.id.btn_share));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("qccode") != null);
@@ -152,6 +156,40 @@ public class SimulationTest {
         assertTrue(page.contains("src=\"highlightscene_3366CC.jpg\""));
         assertTrue(page.contains("#3366CC"));
         assertFalse(page.contains("{#"));
+        assertTrue(page.contains("&lt;b&gt;李&lt;/b&gt;"));
+        StaticVariable.setUserInfo(null);
+    }
+
+    /** the screen goes away while the pictures upload, then again while the page uploads: the share goes on when it comes back */
+    @Test
+    public void sharingGoesOnWhenTheScreenComesBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimulationActivity.class).putExtra("color", 0xFF3366CC);
+        ActivityController<SimulationActivity> controller = Robolectric.buildActivity(SimulationActivity.class, intent).setup();
+        SimulationActivity activity = controller.get();
+        await(() -> activity.findViewById(R.id.frameview).getVisibility() == View.VISIBLE);
+        Thread.sleep(850);
+        activity.findViewById(R.id.btn_share).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        await(() -> stored() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.start().resume();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        await(() -> stored() == 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("qccode") != null);
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("qccode")).getDialog().isShowing());
+    }
+
+    private static int stored() {
+        try {
+            return Backend.rows("select ObjectKey from Oss_Object where Bucket = ?", "example-bucket").size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tap(View v) throws InterruptedException {
