@@ -1,7 +1,7 @@
 package com.smart.android.ourstuccocolor.api;
 
 /**
- * 列表查询条件：strWhere 为服务器的条件语句（# 作字符串引号），sortDirection 0 升序 / 1 降序，pageIndex 从 1 开始
+ * 列表查询条件：strWhere 为服务器的条件语句（# 作字符串引号，引号内 ## 为一个 #），sortDirection 0 升序 / 1 降序，pageIndex 从 1 开始
  */
 public class PagerFilter {
     private String strWhere = "";

@@ -219,7 +219,7 @@ public class CompareColorFragment extends BaseFragment {
             texttesthsl.setText(String.format("HSL [%s, %.2f, %.2f]", Math.round(hsl.getH()), hsl.getS() * 100.0, hsl.getL() * 100.0));
             texttestlab.setText(String.format("Lab [%.2f, %.2f, %.2f]", lab.getL(), lab.getA(), lab.getB()));
             texttestlch.setText(String.format("LCH [%.2f, %.2f, %s]", lchab.getL(), lchab.getC(), Math.round(lchab.getH())));
-            texttesthex.setText(String.format("HEX %s", ColorSpaceHelper.getInstance().Color2String(testColor)).toUpperCase());
+            texttesthex.setText(String.format("HEX [%s]", ColorSpaceHelper.getInstance().Color2String(testColor)).toUpperCase());
             texttestreplace.setText("点这里更换颜色");
         } else {
             texttest.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ public class FragmentTabs extends BaseFragment {
     private final String TAG_TAB_DEVICE = "device";
     private String activeTabId = null;
     /**
-     * Every tag that can become active needs an entry here, because init, onTabChanged and
+     * Every tag that can become active needs an entry here, because onTabChanged and
      * reloadActiveTab use the lookup without a null check.
      */
     private HashMap<String, BaseFragment> fragmentsMap = new HashMap<>();//存放视图
@@ -88,9 +88,12 @@ public class FragmentTabs extends BaseFragment {
         tabHost = (TabHost)getView().findViewById(R.id.device_tabhost);
         tabHost.setup();
 
-        // The measure tab is treated as active at start, without a tab change event.
-        activeTabId = TAG_TAB_MEASURE;
-        fragmentsMap.get(TAG_TAB_MEASURE).reload();
+        // The measure tab, once added, is treated as active at start, without a tab change event.
+        BaseFragment measure = fragmentsMap.get(TAG_TAB_MEASURE);
+        if (measure != null) {
+            activeTabId = TAG_TAB_MEASURE;
+            measure.reload();
+        }
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {

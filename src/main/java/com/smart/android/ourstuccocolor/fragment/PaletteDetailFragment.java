@@ -210,7 +210,13 @@ public class PaletteDetailFragment extends BaseFragment {
         MyOneLineView btn_copy = (MyOneLineView) getView().findViewById(R.id.btn_copy);
 
         btn_send.init(R.mipmap.icon_order, "分享调色板");
-        btn_send.setOnRootClickListener((v) -> sharePalettePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0);
+        btn_send.setOnRootClickListener((v) -> {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                sharePalette();
+            } else {
+                sharePalettePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+        }, 0);
 
         btn_addPic.init(R.mipmap.item_add, "增加效果图");
         btn_addPic.setOnRootClickListener((v) -> {
@@ -437,7 +443,7 @@ public class PaletteDetailFragment extends BaseFragment {
                                     OssObj.getInstance().deleteObject("tutue", _path, null);
                                 }
 
-                                if (!Utility.myConvertBool(paletteMain.get("isShared"))) {
+                                if (Utility.myConvertBool(paletteMain.get("isShared"))) {
                                     //删除分享的调色板页面
                                     String objectKey = String.format("%s/%s/Palette/%s/%s.html", "SmartColor", "02",
                                             StaticVariable.getUserNum(), paletteMain.get("number"));
@@ -698,13 +704,16 @@ public class PaletteDetailFragment extends BaseFragment {
             public void success(ApiResult result) {
                 hud.dismiss();
                 if (result.Errno == 0) {
-                    for (int i = 0; i < paletteList.size(); i++) {
-                        paletteList.get(i).put(field, newValue);
-                    }
+                    // 只有本页的调色板才更新本地数据（克隆出的新调色板不是）
+                    if (target == paletteMain) {
+                        for (int i = 0; i < paletteList.size(); i++) {
+                            paletteList.get(i).put(field, newValue);
+                        }
 
-                    paletteMain = paletteList.get(0);
-                    ClassFun.getInstance().saveSharedPre(context, "lastSavePattan", Utility.myConvertToString(paletteMain.get("name")));
-                    ClassFun.getInstance().saveSharedPre(context, "lastSavePattanNum", Utility.myConvertToString(paletteMain.get("number")));
+                        paletteMain = paletteList.get(0);
+                        ClassFun.getInstance().saveSharedPre(context, "lastSavePattan", Utility.myConvertToString(paletteMain.get("name")));
+                        ClassFun.getInstance().saveSharedPre(context, "lastSavePattanNum", Utility.myConvertToString(paletteMain.get("number")));
+                    }
 
                     if (!isSlient) {
                         setTitle(Utility.myConvertToString(paletteMain.get("name")));
@@ -921,6 +930,7 @@ public class PaletteDetailFragment extends BaseFragment {
         final byte[] byts = ClassFun.getInstance().bitmap2Bytes(showBitmap);
 
         if (byts == null) {
+            hud.dismiss();
             ToastUtility.showShort("上传图片错误！");
             return;
         }
@@ -947,6 +957,7 @@ public class PaletteDetailFragment extends BaseFragment {
                     String _path = oldImgUrl.substring(23);
                     OssObj.getInstance().deleteObject("tutue", _path, null);
 
+                    paletteMain.put("fileUrl", fileUrl);
                     reBuildShareHtml();
                 }
             }
@@ -1387,7 +1398,7 @@ public class PaletteDetailFragment extends BaseFragment {
             @Override
             public void success(ApiResult result) {
                 for (int i = 0; i < paletteList.size(); i++) {
-                    paletteList.get(i).put("fileUrl", data.get("fileUrl"));
+                    paletteList.get(i).put("isShared", true);
                 }
 
                 paletteMain = paletteList.get(0);

@@ -215,7 +215,7 @@ public class PaletteFragment extends BaseFragment {
         hud.show();
 
         String strWhere = String.format("OrgNum=#02# and StopFlag=0 and ClientNum=#%s#", StaticVariable.getUserNum());
-        if (!Utility.isObjectNull(keyword)) strWhere = String.format("%s and Name like #%s%%#", strWhere, keyword);
+        if (!Utility.isObjectNull(keyword)) strWhere = String.format("%s and Name like #%s%%#", strWhere, keyword.replace("#", "##"));
 
         PagerFilter pagerFilter = new PagerFilter();
         pagerFilter.setStrWhere(strWhere);

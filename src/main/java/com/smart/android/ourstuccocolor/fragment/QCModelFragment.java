@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
@@ -185,7 +186,7 @@ public class QCModelFragment extends BaseFragment {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.smart.ourstuccocolor.measureresult");
-        context.registerReceiver(mBroadcastReceiver, filter);
+        ContextCompat.registerReceiver(context, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

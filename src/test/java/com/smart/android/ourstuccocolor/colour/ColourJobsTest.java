@@ -196,7 +196,7 @@ public class ColourJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edithex)).setText("3A6BC4");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("HEX #3A6BC4", text(compare, R.id.texttesthex));
+        assertEquals("HEX [#3A6BC4]", text(compare, R.id.texttesthex));
         LAB base = helper.String2Lab("3366CC"), test = helper.String2Lab("3A6BC4");
         assertEquals(String.format("ΔΕ=%.2f  ΔCMC1.4=%.2f  ΔCMC2=%.2f", helper.DeltaE2000(base, test),
                 helper.DeltaCMC14(base, test), helper.DeltaCMC21(base, test)), text(compare, R.id.textdeltae));

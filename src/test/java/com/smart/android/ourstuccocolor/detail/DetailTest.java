@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -332,5 +334,16 @@ public class DetailTest {
         assertEquals("ΔΕ < 5.0", text(f, R.id.textdeltae));
         assertEquals("5.0", ClassFun.getInstance().readSharedPre(main, "editTextTestOkDeltaE"));
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.btn_pass).getVisibility());
+    }
+
+    @Test
+    public void qcTakesReadingsFromTheAppAlone() {
+        main.openColorDetail(card(BLUE[0], BLUE[1], BLUE[2]));
+        click(page(ColorDetailFragment.class).getView().findViewById(R.id.btn_qc));
+        Integer notExported = null;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.android.smart.ourstuccocolor.measureresult")) notExported = w.flags & Context.RECEIVER_NOT_EXPORTED;
+        }
+        assertEquals(Integer.valueOf(Context.RECEIVER_NOT_EXPORTED), notExported);
     }
 }

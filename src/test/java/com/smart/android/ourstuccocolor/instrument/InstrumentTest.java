@@ -25,6 +25,7 @@ import com.smart.android.ourstuccocolor.bluetooth.GetDeviceListActivity;
 import com.smart.android.ourstuccocolor.canran.DCICaranLib;
 import com.smart.android.ourstuccocolor.colorspace.LAB;
 import com.smart.android.ourstuccocolor.fragment.BluetoothFragment;
+import com.smart.android.ourstuccocolor.fragment.FragmentTabs;
 import com.smart.android.ourstuccocolor.fragment.MeasureFragment;
 import com.smart.android.ourstuccocolor.fragment.QCModelFragment;
 import com.smart.android.ourstuccocolor.modules.ColorCard;
@@ -228,6 +229,15 @@ public class InstrumentTest {
         assertTrue(top(main) instanceof QCModelFragment);
         ListView readings = top(main).getView().findViewById(R.id.listview);
         assertEquals(1, readings.getAdapter().getCount());
+    }
+
+    @Test
+    public void tabContainerStartsBeforeAnyTabIsAdded() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentTabs tabs = new FragmentTabs();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        tabs.reloadActiveTab();
+        assertTrue(tabs.isResumed());
     }
 
     @Test

@@ -18,10 +18,12 @@ import android.widget.ImageView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.smart.android.ourstuccocolor.R;
+import com.smart.android.ourstuccocolor.backend.Backend;
 import com.smart.android.ourstuccocolor.fragment.PaletteDetailFragment;
 import com.smart.android.ourstuccocolor.fragment.PaletteFragment;
 import com.smart.android.ourstuccocolor.fragment.ShareAsQcCodeFragment;
 import com.smart.android.ourstuccocolor.fragment.SharePaletteFragment;
+import com.smart.android.ourstuccocolor.modules.ClassFun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,13 @@ public class PaletteTest extends PaletteTestBase {
         f.getView().findViewById(R.id.btn_nav_left).performClick();
         await(() -> grid.getAdapter().getCount() == 1);
         assertEquals("客厅", itemText(grid, 0, R.id.textname));
+
+        // the filter's own quote # in a keyword is searched for as a character
+        addPalette("PM990", "1#书房");
+        f.getView().findViewById(R.id.btn_nav_left).performClick();
+        ((EditText) ((ViewGroup) search.getChildAt(0)).getChildAt(1)).setText("1#");
+        f.getView().findViewById(R.id.btn_nav_left).performClick();
+        await(() -> grid.getAdapter().getCount() == 1 && itemText(grid, 0, R.id.textname).equals("1#书房"));
     }
 
     @Test
@@ -102,15 +111,8 @@ public class PaletteTest extends PaletteTestBase {
     @Test
     public void pictureUploadsShowsThenClonesWithPictureAndDeletes() throws Exception {
         addPalette("PM001", "客厅", WHITE);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File photo = new File(app.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
-
         PaletteDetailFragment d = openDetail("客厅", 1);
-        d.getView().findViewById(R.id.btn_addPic).performClick();
-        sheetItem(0);
-        Intent pick = started(MediaStore.ACTION_PICK_IMAGES).intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        addPicture(d);
         await(() -> !rows("select FileUrl from App_PaletteMain where FileUrl like ?", "https://images.example/%").isEmpty());
         String url = rows("select FileUrl from App_PaletteMain").get(0).getString("fileUrl");
         assertEquals(1, rows("select ID from Oss_Object where ObjectKey like ?", "SmartColor/02/paletten/%").size());
@@ -125,17 +127,61 @@ public class PaletteTest extends PaletteTestBase {
         assertTrue(page().contains("<img class=\"picture\" src=\"" + url + "\""));
         ((SharePaletteFragment) activity.getSupportFragmentManager().findFragmentByTag("qccode")).dismiss();
 
+        ClassFun.getInstance().saveSharedPre(app, "lastSavePattanNum", "PM777");
         d.getView().findViewById(R.id.btn_copy).performClick();
         input("客厅二");
         await(() -> rows("select ID from Oss_Object where ObjectKey like ?", "SmartColor/02/paletten/%").size() == 2);
         await(() -> !rows("select FileUrl from App_PaletteMain where Name = ? and FileUrl like ?", "客厅二", "%.jpg").isEmpty());
         assertEquals(1, rows("select s.ID from App_PaletteSub s join App_PaletteMain m on m.ID = s.MainId where m.Name = ?", "客厅二").size());
         await(() -> fragment(PaletteDetailFragment.class) == null);
+        long saved = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > saved);
+        assertEquals("PM777", ClassFun.getInstance().readSharedPre(app, "lastSavePattanNum"));
 
         openDetail("客厅", 2).getView().findViewById(R.id.btn_del).performClick();
         confirm();
         await(() -> rows("select ID from App_PaletteMain where Name = ?", "客厅").isEmpty());
         await(() -> rows("select ID from Oss_Object where ObjectKey = ?", url.substring(23)).isEmpty());
+    }
+
+    @Test
+    public void aNewPictureReplacesTheOldOneOnThePalettePage() throws Exception {
+        addPalette("PM001", "客厅", WHITE);
+        String old = "https://images.example/SmartColor/02/paletten/C000001/PM001-old.jpg";
+        Backend.exec("update App_PaletteMain set FileUrl = ?", old);
+        addPicture(openDetail("客厅", 1));
+        await(() -> rows("select ID from App_PaletteMain where FileUrl = ?", old).isEmpty());
+        String url = rows("select FileUrl from App_PaletteMain").get(0).getString("fileUrl");
+        await(() -> {
+            try {
+                return page().contains(url);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void deletingASharedPaletteTakesItsPageOffline() throws Exception {
+        addPalette("PM001", "客厅", WHITE);
+        Backend.exec("update App_PaletteMain set IsShared = 1");
+        String key = "SmartColor/02/Palette/C000001/PM001.html";
+        Backend.exec("insert into Oss_Object (Bucket, ObjectKey, ContentType, Data, CreateTime) values (?, ?, ?, ?, ?)",
+                "tutue-vr", key, "text/html", new byte[1], 0L);
+        openDetail("客厅", 1).getView().findViewById(R.id.btn_del).performClick();
+        confirm();
+        await(() -> rows("select ID from Oss_Object where ObjectKey = ?", key).isEmpty());
+    }
+
+    /** picks a picture for the open palette from the album */
+    private void addPicture(PaletteDetailFragment d) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        File photo = new File(app.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        d.getView().findViewById(R.id.btn_addPic).performClick();
+        sheetItem(0);
+        Intent pick = started(MediaStore.ACTION_PICK_IMAGES).intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     private static String page() throws Exception {
@@ -147,7 +193,6 @@ public class PaletteTest extends PaletteTestBase {
     @Test
     public void shareStoresThePageFromTheTemplateAndShowsTheQrDialog() throws Exception {
         addPalette("PM001", "客厅", WHITE, OLIVE);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PaletteDetailFragment d = openDetail("客厅", 1);
 
         d.getView().findViewById(R.id.btn_send).performClick();

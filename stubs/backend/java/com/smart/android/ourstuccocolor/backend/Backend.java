@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   POST /api/T                 insert a row of T from the JSON body       -> the stored row
  *   PUT  /api/T                 update the row of T whose ID is in the body -> the stored row
  *   POST|PUT /api/T/A           named action: public static Object A(Backend.Call) in class T of this package
- * PagerFilter: strWhere is the server's SQL condition with # as the string quote (#ab# becomes 'ab'),
+ * PagerFilter: strWhere is the server's SQL condition with # as the string quote (#ab# becomes 'ab', ## within is one #),
  * sortField/sortDirection (0 asc, 1 desc), pageSize, pageIndex from 1. Record fields are the column names
  * with the leading capitals lowered (OrgNum -> orgNum, ID -> id, VRRoomNum -> vrRoomNum).
  * JSON keys match columns case-insensitively, unknown keys are ignored, booleans are stored as 0/1; an empty
@@ -220,18 +220,21 @@ public class Backend {
         return column.substring(0, n).toLowerCase() + column.substring(n);
     }
 
-    /** the strWhere condition with its #..# strings as SQL string literals */
+    /** the strWhere condition with its #..# strings (## within them one #) as SQL string literals */
     static String condition(String strWhere) {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < strWhere.length()) {
             int a = strWhere.indexOf('#', i);
             int b = a < 0 ? -1 : strWhere.indexOf('#', a + 1);
+            while (b > 0 && b + 1 < strWhere.length() && strWhere.charAt(b + 1) == '#') {
+                b = strWhere.indexOf('#', b + 2);
+            }
             if (b < 0) {
                 sb.append(strWhere.substring(i));
                 break;
             }
-            sb.append(strWhere, i, a).append('\'').append(strWhere.substring(a + 1, b).replace("'", "''")).append('\'');
+            sb.append(strWhere, i, a).append('\'').append(strWhere.substring(a + 1, b).replace("##", "#").replace("'", "''")).append('\'');
             i = b + 1;
         }
         return sb.toString();
