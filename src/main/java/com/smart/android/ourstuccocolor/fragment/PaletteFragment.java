@@ -301,6 +301,9 @@ public class PaletteFragment extends BaseFragment {
         gridview.setAdapter(adapter);
 
         gridview.setOnItemClickListener((parent, view, position, id) -> {
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).setSelected(false);
+            }
             view.setSelected(true);
 
             Map map = (Map) parent.getAdapter().getItem(position);

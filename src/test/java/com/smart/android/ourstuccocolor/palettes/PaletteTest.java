@@ -120,7 +120,7 @@ public class PaletteTest extends PaletteTestBase {
             assertTrue(in.readAllBytes().length > 0);
         }
         ImageView picture = d.getView().findViewById(R.id.imageView);
-        await(() -> picture.getDrawable() != null);
+        await(() -> picture.getDrawable() != null && "保存调色板成功！".equals(ShadowToast.getTextOfLatestToast()));
 
         d.getView().findViewById(R.id.btn_send).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("qccode") instanceof SharePaletteFragment);
