@@ -149,8 +149,11 @@ public class PaletteTest extends PaletteTestBase {
         addPalette("PM001", "客厅", WHITE);
         String old = "https://images.example/SmartColor/02/paletten/C000001/PM001-old.jpg";
         Backend.exec("update App_PaletteMain set FileUrl = ?", old);
-        addPicture(openDetail("客厅", 1));
-        await(() -> rows("select ID from App_PaletteMain where FileUrl = ?", old).isEmpty());
+        PaletteDetailFragment d = openDetail("客厅", 1);
+        GridView grid = d.getView().findViewById(R.id.gridview);
+        Object shown = grid.getAdapter();
+        addPicture(d);
+        await(() -> grid.getAdapter() != shown); // the palette saved and shown again
         String url = rows("select FileUrl from App_PaletteMain").get(0).getString("fileUrl");
         await(() -> {
             try {
