@@ -72,6 +72,16 @@ public class AccountsTest {
         assertTrue(Backend.await(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** the form that a button of the login dialog opens, with a code asked for that mobile */
+    private View formWithCodeAskedFor(int button, String tag, String mobile) {
+        loginDialog().findViewById(button).performClick();
+        assertTrue(Backend.await(() -> dialog(tag) != null && dialog(tag).getView() != null));
+        View form = dialog(tag).getView();
+        type(form, R.id.textMobile, mobile);
+        form.findViewById(R.id.btnSms).performClick();
+        return form;
+    }
+
     /** the code the SMS gateway got, once the form has the gateway's answer (its button counts down) */
     private String smsCodeSentTo(View form, String mobile) throws Exception {
         assertTrue(Backend.await(() -> !form.findViewById(R.id.btnSms).isClickable()));
@@ -148,11 +158,7 @@ public class AccountsTest {
 
     @Test
     public void registerWithSmsCode() throws Exception {
-        loginDialog().findViewById(R.id.btn_Regist).performClick();
-        assertTrue(Backend.await(() -> dialog("regfragment") != null && dialog("regfragment").getView() != null));
-        View reg = dialog("regfragment").getView();
-        type(reg, R.id.textMobile, "13700137000");
-        reg.findViewById(R.id.btnSms).performClick();
+        View reg = formWithCodeAskedFor(R.id.btn_Regist, "regfragment", "13700137000");
         String code = smsCodeSentTo(reg, "13700137000");
         reg.findViewById(R.id.radioButton).performClick();
         type(reg, R.id.textPwd, "abc123");
@@ -168,11 +174,7 @@ public class AccountsTest {
 
     @Test
     public void registrationAnsweredAfterTheFormClosedKeepsTheAccount() throws Exception {
-        loginDialog().findViewById(R.id.btn_Regist).performClick();
-        assertTrue(Backend.await(() -> dialog("regfragment") != null && dialog("regfragment").getView() != null));
-        View reg = dialog("regfragment").getView();
-        type(reg, R.id.textMobile, "13600136000");
-        reg.findViewById(R.id.btnSms).performClick();
+        View reg = formWithCodeAskedFor(R.id.btn_Regist, "regfragment", "13600136000");
         type(reg, R.id.textSms, smsCodeSentTo(reg, "13600136000"));
         reg.findViewById(R.id.radioButton).performClick();
         type(reg, R.id.textPwd, "abc123");
@@ -184,11 +186,7 @@ public class AccountsTest {
 
     @Test
     public void forgotPasswordStoresTheNewOneAndLogsIn() throws Exception {
-        loginDialog().findViewById(R.id.btn_ForgotPassword).performClick();
-        assertTrue(Backend.await(() -> dialog("passwordfragment") != null && dialog("passwordfragment").getView() != null));
-        View view = dialog("passwordfragment").getView();
-        type(view, R.id.textMobile, "13800138000");
-        view.findViewById(R.id.btnSms).performClick();
+        View view = formWithCodeAskedFor(R.id.btn_ForgotPassword, "passwordfragment", "13800138000");
         type(view, R.id.textSms, smsCodeSentTo(view, "13800138000"));
         type(view, R.id.textPwd, "newpass");
         toastAfter(() -> view.findViewById(R.id.btnOk).performClick(), "找回密码成功");
