@@ -142,7 +142,7 @@ public class AccountsTest {
         ClassFun.getInstance().saveSharedPre(activity, "access_token", "EXPIRED");
         View weChat = dialog("loginfragment").getView().findViewById(R.id.btn_Weixinlogin);
         weChat.performClick();
-        assertTrue(Backend.await(() -> ShadowToast.getTextOfLatestToast().startsWith("微信登录错误")));
+        assertTrue(Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("微信登录错误")));
         assertTrue(weChat.isEnabled());
         Backend.exec("insert into Wx_Auth (Code, OpenId, Nickname) values (?, ?, ?)", "WXCODE1", "OPEN-1", "王五");
         SendAuth.Resp resp = new SendAuth.Resp();
