@@ -164,7 +164,7 @@ public class UpdateColorCardActivity extends BaseActivity {
                     convertView = getLayoutInflater().inflate(R.layout.layout_brand_title, null);
                 ((TextView) convertView.findViewById(R.id.texttitle)).setText(category.getString("brandName"));
                 String brandLogo = category.getString("brandLogo");
-                ImageView imageView = ((ImageView) convertView.findViewById(R.id.imagelogo));
+                ImageView imageView = convertView.findViewById(R.id.imagelogo);
                 if(Utility.isObjectNull(brandLogo)){
                     imageView.setImageResource(R.mipmap.ic_launcher);
                 }else {
@@ -192,7 +192,7 @@ public class UpdateColorCardActivity extends BaseActivity {
 
         /*** 创建Item数据 开始 ***/
         // 保存品牌信息，先去重后绑定
-        LinkedHashSet<JSONObject> brandCardTypeAl = new LinkedHashSet<>();
+        LinkedHashSet<JSONObject> brands = new LinkedHashSet<>();
 
         // The list is built only while cardTypeList is empty. downloadFinished empties it first,
         // so the rebuilt list shows the new download states.
@@ -228,11 +228,11 @@ public class UpdateColorCardActivity extends BaseActivity {
                 newBrand.put("brandName", newCardType.get("brandName"));
                 newBrand.put("brandNum", newCardType.get("brandNum"));
                 newBrand.put("brandLogo", newCardType.get("brandLogo"));
-                brandCardTypeAl.add(newBrand);
+                brands.add(newBrand);
             }
         }
 
-        for(JSONObject brand : brandCardTypeAl){
+        for(JSONObject brand : brands){
             mCategoryAdapter.addCategory(brand, new CardTypeAdapter(this, getBrandCardType(brand.getString("brandNum"))));
         }
 
@@ -265,29 +265,29 @@ public class UpdateColorCardActivity extends BaseActivity {
     }
 
     private List<JSONObject> getBrandCardType(String brandNum){
-        List<JSONObject> cbc = new ArrayList<>();
+        List<JSONObject> brandCardTypes = new ArrayList<>();
         for(JSONObject cardType: cardTypeList){
             if(brandNum.equals(cardType.getString("brandNum"))){
-                cbc.add(cardType);
+                brandCardTypes.add(cardType);
             }
         }
-        return cbc;
+        return brandCardTypes;
     }
 
     /**
      * 判断是否已经下载
-     * @param cardType 服务器色卡的编号
+     * @param cardTypeNum 服务器色卡的编号
      * @param version 服务器色卡的版本号
      * @return 0：未下载 1：已下载 2：有更新
      */
-    private int isDownloaded(Object cardType, Object version){
+    private int isDownloaded(Object cardTypeNum, Object version){
         if (localCardTypeList != null && localCardTypeList.size() != 0){
             for(JSONObject localCardType : localCardTypeList){
-                if(localCardType.getString("number").equals(cardType)){
+                if(localCardType.getString("number").equals(cardTypeNum)){
                     if(localCardType.getIntValue("version")<Utility.myConvertInt(version)){
                         return 2;
                     }
-                    if(SqlLiteHelper.getInstance(this).getCounts(Utility.myConvertToString(cardType))==0){
+                    if(SqlLiteHelper.getInstance(this).getCounts(Utility.myConvertToString(cardTypeNum))==0){
                         return 0;
                     }else{
                         return 1;
@@ -304,15 +304,15 @@ public class UpdateColorCardActivity extends BaseActivity {
             return;
         }
         for(int i = 0; i < cardTypeList.size(); i++){
-            JSONObject it = cardTypeList.get(i);
+            JSONObject cardType = cardTypeList.get(i);
             // Select all skips cards already downloaded (isDownload 1) and leaves checked ones
             // alone. Deselect clears every card.
             if(!isSelAll){
-                if(!it.getBooleanValue("isChecked") && it.getIntValue("isDownload")!=1){
-                    it.put("isChecked",true);
+                if(!cardType.getBooleanValue("isChecked") && cardType.getIntValue("isDownload")!=1){
+                    cardType.put("isChecked",true);
                 }
             }else{
-                it.put("isChecked",false);
+                cardType.put("isChecked",false);
             }
         }
 
@@ -437,13 +437,13 @@ public class UpdateColorCardActivity extends BaseActivity {
         localCardTypeList = SqlLiteHelper.getInstance(this).getCardTypeList();
         cardTypeList.clear();
         bindDataView();
-        List<JSONObject> allCardTypeList = StaticVariable.getLocalCardTypeList();
+        List<JSONObject> filterCardTypeList = StaticVariable.getLocalCardTypeList();
         StaticVariable.setIsColorCardReady(true);
         isSelAll = false;
         showShareView("全选", true);
         // The filter prompt appears only when the shared local list is non-empty and its size
         // differs from the reloaded list.
-        if(allCardTypeList.size() != 0 && allCardTypeList.size() != localCardTypeList.size()){
+        if(filterCardTypeList.size() != 0 && filterCardTypeList.size() != localCardTypeList.size()){
             addCardToFilter();
         }
     }

@@ -102,13 +102,13 @@ public class ClassFun {
         return baos.toByteArray();
     }
 
-    // 读取图片并按 EXIF 方向转正；flag 为 true 时按屏幕尺寸缩小采样。读取失败返回 null
-    public Bitmap adjustBitmapOritation(String imagePath, boolean flag) {
+    // 读取图片并按 EXIF 方向转正；scaleToScreen 为 true 时按屏幕尺寸缩小采样。读取失败返回 null
+    public Bitmap adjustBitmapOritation(String imagePath, boolean scaleToScreen) {
         if (imagePath == null || !new File(imagePath).canRead()) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (flag) {
+        if (scaleToScreen) {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, options);
             DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();

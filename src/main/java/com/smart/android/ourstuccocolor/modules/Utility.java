@@ -17,7 +17,7 @@ public class Utility {
             return true;
         }
         if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).toString().trim().length() == 0;
+            return obj.toString().trim().length() == 0;
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
