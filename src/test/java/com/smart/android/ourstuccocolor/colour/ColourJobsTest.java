@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Jobs 7, 8, 11, 18, 21: typing a colour, matching, comparing, history, card-type filter. */
+/** Typing a colour, matching, comparing, history, card-type filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourJobsTest {
     private final ColorSpaceHelper helper = ColorSpaceHelper.getInstance();

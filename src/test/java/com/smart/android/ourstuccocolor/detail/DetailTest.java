@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9, 10, 12, 13, 14: colour detail, read colour, analysis, harmony colours, QC. */
+/** Colour detail, read colour, analysis, harmony colours, QC. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     /** sRGB #3366CC as a card stores it (CIELAB under D50) */

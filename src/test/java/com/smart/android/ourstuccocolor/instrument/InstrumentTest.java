@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 32: connect, calibrate and register the ColorReader, and measure with the instrument button. */
+/** Connect, calibrate and register the ColorReader, and measure with the instrument button. */
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentTest {
     static final double[] WHITE_CAP = {95, 0.2, -0.5};

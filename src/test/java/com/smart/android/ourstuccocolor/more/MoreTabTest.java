@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 29, 30, 31 and 6's log out: the More tab and the pages it opens. */
+/** The More tab and the pages it opens, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private MainActivity main;

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Colours from pictures (album, camera photo), automatic analysis, camera and colour-wheel pickers (issue 8). */
+/** Colours from pictures (album, camera photo), automatic analysis, camera and colour-wheel pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
     private MainActivity main;

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Colour simulation: scenes tinted with a colour, replacing a scene, sharing (issue 9). */
+/** Colour simulation: scenes tinted with a colour, replacing a scene, sharing. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JDK's TLS client reaches the image host stand-in
 public class SimulationTest {

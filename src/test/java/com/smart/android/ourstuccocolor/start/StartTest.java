@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 1, 2 and 33: first start and consent, main screen tabs and back key, work done at start. */
+/** First start and consent, main screen tabs and back key, work done at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

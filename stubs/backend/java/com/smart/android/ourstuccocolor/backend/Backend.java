@@ -225,17 +225,17 @@ public class Backend {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < strWhere.length()) {
-            int a = strWhere.indexOf('#', i);
-            int b = a < 0 ? -1 : strWhere.indexOf('#', a + 1);
-            while (b > 0 && b + 1 < strWhere.length() && strWhere.charAt(b + 1) == '#') {
-                b = strWhere.indexOf('#', b + 2);
+            int open = strWhere.indexOf('#', i);
+            int close = open < 0 ? -1 : strWhere.indexOf('#', open + 1);
+            while (close > 0 && close + 1 < strWhere.length() && strWhere.charAt(close + 1) == '#') {
+                close = strWhere.indexOf('#', close + 2);
             }
-            if (b < 0) {
+            if (close < 0) {
                 sb.append(strWhere.substring(i));
                 break;
             }
-            sb.append(strWhere, i, a).append('\'').append(strWhere.substring(a + 1, b).replace("##", "#").replace("'", "''")).append('\'');
-            i = b + 1;
+            sb.append(strWhere, i, open).append('\'').append(strWhere.substring(open + 1, close).replace("##", "#").replace("'", "''")).append('\'');
+            i = close + 1;
         }
         return sb.toString();
     }
