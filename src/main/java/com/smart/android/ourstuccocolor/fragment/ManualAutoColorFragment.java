@@ -283,17 +283,17 @@ public class ManualAutoColorFragment extends BaseFragment implements DominantCol
     }
 
     //设置颜色带状态
-    private void setBlockColorStatus(TextView colorTag) {
+    private void setBlockColorStatus(TextView selectedBox) {
         // Every box is first reset to a transparent stroke so only the chosen one keeps the red
         // border.
         for (int i = 0; i < mColorHolder.getChildCount(); i++) {
-            TextView textTag = (TextView) mColorHolder.getChildAt(i);
-            textTag.setText(cardName[i]);
-            DominantColor item = colorList.get(Utility.myConvertInt(textTag.getTag()));//确保排序后与选择颜色对应
-            setDrawable(textTag, item.color, false);
+            TextView box = (TextView) mColorHolder.getChildAt(i);
+            box.setText(cardName[i]);
+            DominantColor item = colorList.get(Utility.myConvertInt(box.getTag()));//确保排序后与选择颜色对应
+            setDrawable(box, item.color, false);
         }
-        DominantColor color = colorList.get(Utility.myConvertInt(colorTag.getTag()));//确保排序后与选择颜色对应
-        setDrawable(colorTag, color.color, true);
+        DominantColor color = colorList.get(Utility.myConvertInt(selectedBox.getTag()));//确保排序后与选择颜色对应
+        setDrawable(selectedBox, color.color, true);
     }
 
     //勾选颜色带

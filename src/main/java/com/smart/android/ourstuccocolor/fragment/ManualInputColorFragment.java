@@ -141,7 +141,7 @@ public class ManualInputColorFragment extends BaseFragment implements ColorInput
     }
 
     private void initView() {
-        vp = (ViewPager) getView().findViewById(R.id.vp);
+        vp = getView().findViewById(R.id.vp);
     }
 
     /**
@@ -167,16 +167,16 @@ public class ManualInputColorFragment extends BaseFragment implements ColorInput
         vp.setAdapter(adapter);
         vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Swiping clicks the matching button so button colors and page content follow the
                 // swipe. The button then calls setCurrentItem with the page already shown, which
                 // does not select it again, so this does not loop.
-                activeSegment = i;
+                activeSegment = position;
                 switch (activeSegment) {
                     case 0:
                         buttonRgb.performClick();
@@ -191,7 +191,7 @@ public class ManualInputColorFragment extends BaseFragment implements ColorInput
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -267,9 +267,9 @@ public class ManualInputColorFragment extends BaseFragment implements ColorInput
     }
 
     private void setupSegmentedControl() {
-        buttonRgb = (Button) getView().findViewById(R.id.toggleButtonRgb);
-        buttonHsb = (Button) getView().findViewById(R.id.toggleButtonHsb);
-        buttonLab = (Button) getView().findViewById(R.id.toggleButtonLab);
+        buttonRgb = getView().findViewById(R.id.toggleButtonRgb);
+        buttonHsb = getView().findViewById(R.id.toggleButtonHsb);
+        buttonLab = getView().findViewById(R.id.toggleButtonLab);
 
         refreshSegmentedButtonColors(buttonRgb, true);
         refreshSegmentedButtonColors(buttonHsb, false);

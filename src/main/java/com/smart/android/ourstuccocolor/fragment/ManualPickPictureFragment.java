@@ -63,8 +63,8 @@ public class ManualPickPictureFragment extends BaseFragment {
     /**
      * Must be called before init, which loads imageFile.
      */
-    public void setArgs(String args) {
-        imageFile = args;
+    public void setArgs(String imagePath) {
+        imageFile = imagePath;
     }
 
     @Override
@@ -73,12 +73,12 @@ public class ManualPickPictureFragment extends BaseFragment {
     }
 
     private void initView() {
-        imageView = (MultiColorPickerView) getView().findViewById(R.id.imageView);
-        linecolor = (LinearLayout) getView().findViewById(R.id.linecolor);
-        texttitle = (TextView) getView().findViewById(R.id.texttitle);
-        textrgb = (TextView) getView().findViewById(R.id.textrgb);
-        texthex = (TextView) getView().findViewById(R.id.texthex);
-        textsemi = (TextView) getView().findViewById(R.id.textsemi);
+        imageView = getView().findViewById(R.id.imageView);
+        linecolor = getView().findViewById(R.id.linecolor);
+        texttitle = getView().findViewById(R.id.texttitle);
+        textrgb = getView().findViewById(R.id.textrgb);
+        texthex = getView().findViewById(R.id.texthex);
+        textsemi = getView().findViewById(R.id.textsemi);
 
         getView().findViewById(R.id.bglayout).setOnClickListener(new NoDoubleClickListener() {
             @Override
@@ -112,11 +112,11 @@ public class ManualPickPictureFragment extends BaseFragment {
 
             // One text color, derived from the picked color, is applied to all labels drawn over
             // it.
-            int color = Util.getTextColorForBackground(colorEnvelope.getColor());
-            textrgb.setTextColor(color);
-            texthex.setTextColor(color);
-            texttitle.setTextColor(color);
-            textsemi.setTextColor(color);
+            int textColor = Util.getTextColorForBackground(colorEnvelope.getColor());
+            textrgb.setTextColor(textColor);
+            texthex.setTextColor(textColor);
+            texttitle.setTextColor(textColor);
+            textsemi.setTextColor(textColor);
 
             linecolor.setBackgroundColor(colorEnvelope.getColor());
         }

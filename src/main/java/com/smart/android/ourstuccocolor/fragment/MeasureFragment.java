@@ -184,37 +184,37 @@ public class MeasureFragment extends BaseFragment {
     }
 
     private void initView() {
-        line1 = (RelativeLayout) getView().findViewById(R.id.line1);
-        line2 = (LinearLayout) getView().findViewById(R.id.line2);
-        line3 = (LinearLayout) getView().findViewById(R.id.line3);
-        linefooter = (LinearLayout) getView().findViewById(R.id.linefooter);
+        line1 = getView().findViewById(R.id.line1);
+        line2 = getView().findViewById(R.id.line2);
+        line3 = getView().findViewById(R.id.line3);
+        linefooter = getView().findViewById(R.id.linefooter);
 
-        textname1 = (TextView) getView().findViewById(R.id.textname1);
-        textname2 = (TextView) getView().findViewById(R.id.textname2);
-        textname3 = (TextView) getView().findViewById(R.id.textname3);
+        textname1 = getView().findViewById(R.id.textname1);
+        textname2 = getView().findViewById(R.id.textname2);
+        textname3 = getView().findViewById(R.id.textname3);
 
-        textbrand1 = (TextView) getView().findViewById(R.id.textbrand1);
-        textbrand2 = (TextView) getView().findViewById(R.id.textbrand2);
-        textbrand3 = (TextView) getView().findViewById(R.id.textbrand3);
+        textbrand1 = getView().findViewById(R.id.textbrand1);
+        textbrand2 = getView().findViewById(R.id.textbrand2);
+        textbrand3 = getView().findViewById(R.id.textbrand3);
 
-        textcardtype1 = (TextView) getView().findViewById(R.id.textcardtype1);
-        textcardtype2 = (TextView) getView().findViewById(R.id.textcardtype2);
-        textcardtype3 = (TextView) getView().findViewById(R.id.textcardtype3);
+        textcardtype1 = getView().findViewById(R.id.textcardtype1);
+        textcardtype2 = getView().findViewById(R.id.textcardtype2);
+        textcardtype3 = getView().findViewById(R.id.textcardtype3);
 
-        textdelta1 = (TextView) getView().findViewById(R.id.textdelta1);
-        textdelta2 = (TextView) getView().findViewById(R.id.textdelta2);
-        textdelta3 = (TextView) getView().findViewById(R.id.textdelta3);
+        textdelta1 = getView().findViewById(R.id.textdelta1);
+        textdelta2 = getView().findViewById(R.id.textdelta2);
+        textdelta3 = getView().findViewById(R.id.textdelta3);
 
-        textcantrial1 = (TextView) getView().findViewById(R.id.textcantrial1);
-        textcantrial2 = (TextView) getView().findViewById(R.id.textcantrial2);
-        textcantrial3 = (TextView) getView().findViewById(R.id.textcantrial3);
+        textcantrial1 = getView().findViewById(R.id.textcantrial1);
+        textcantrial2 = getView().findViewById(R.id.textcantrial2);
+        textcantrial3 = getView().findViewById(R.id.textcantrial3);
 
-        textok = (TextView) getView().findViewById(R.id.textok);
+        textok = getView().findViewById(R.id.textok);
 
-        textquerystring = (TextView) getView().findViewById(R.id.textquerystring);
-        TextView title = (TextView) getView().findViewById(R.id.textfilter);
+        textquerystring = getView().findViewById(R.id.textquerystring);
+        TextView title = getView().findViewById(R.id.textfilter);
 
-        Button btn_detail = (Button) getView().findViewById(R.id.btn_detail);
+        Button btn_detail = getView().findViewById(R.id.btn_detail);
 
         textquerystring.setOnClickListener(new NoDoubleClickListener() {
             @Override
@@ -229,8 +229,8 @@ public class MeasureFragment extends BaseFragment {
             }
         });
 
-        RelativeLayout relative_linefillcolor = (RelativeLayout) getView().findViewById(R.id.linefillcolor);
-        RelativeLayout relative_linecolor = (RelativeLayout) getView().findViewById(R.id.linecolor);
+        RelativeLayout relative_linefillcolor = getView().findViewById(R.id.linefillcolor);
+        RelativeLayout relative_linecolor = getView().findViewById(R.id.linecolor);
 
         LAB sampleLAB = card.getLab();
 
@@ -256,16 +256,16 @@ public class MeasureFragment extends BaseFragment {
         @Override
         public void onNoDoubleClick(View view) {
             if (sampleList != null && sampleList.size() > 0) {
-                ColorCard color1 = sampleList.get(0);
+                ColorCard bestMatch = sampleList.get(0);
 
-                LAB labcode1 = color1.getLab();
+                LAB bestMatchLab = bestMatch.getLab();
 
-                LAB labcode2 = card.getLab();
+                LAB sampleLab = card.getLab();
 
                 // When the best match has the same LAB as the sample, card is replaced by that
                 // match. Later QC, detail and retry calls then use the matched card. Otherwise the
                 // scan screen opens with the sample.
-                if (labcode2.equals(labcode1)) {
+                if (sampleLab.equals(bestMatchLab)) {
                     card = sampleList.get(0);
                     getMainActivity().openColorDetail(card);
                 } else {
@@ -295,10 +295,10 @@ public class MeasureFragment extends BaseFragment {
         linefooter.setVisibility(View.VISIBLE);
 
         // The separators stay hidden until a second or third match is bound.
-        View line11 = (View) getView().findViewById(R.id.line11);
+        View line11 = getView().findViewById(R.id.line11);
         line11.setVisibility(View.GONE);
 
-        View line12 = (View) getView().findViewById(R.id.line12);
+        View line12 = getView().findViewById(R.id.line12);
         line12.setVisibility(View.GONE);
 
         String cardType = "StopFlag=0";
@@ -355,13 +355,13 @@ public class MeasureFragment extends BaseFragment {
     private void queryCardColor(String cardType) {
         // 扩大色差的允许范围
         double deltatolerance = queryTimes * StaticVariable.getDeltaTolerance();
-        int hueaidlog = (int) (queryTimes * Math.floor(StaticVariable.getHueTolerance()));
+        int huetolerance = (int) (queryTimes * Math.floor(StaticVariable.getHueTolerance()));
 
-        LCHab compensationLch = LCHab.fromLAB(card.getLab());
+        LCHab sampleLch = LCHab.fromLAB(card.getLab());
         //原始Lab的色调
-        double March = Math.abs(compensationLch.getH());
+        double hue = Math.abs(sampleLch.getH());
         SqlLiteHelper helper = SqlLiteHelper.getInstance(context);
-        List<ColorCard> infoList = helper.queryData(cardType, March, hueaidlog);
+        List<ColorCard> infoList = helper.queryData(cardType, hue, huetolerance);
 
         // Matches come from getDeltaList within deltatolerance. Only the first three are
         // displayed.
@@ -438,8 +438,7 @@ public class MeasureFragment extends BaseFragment {
             @Override
             public void onNoDoubleClick(View v) {
                 if (sampleList != null && sampleList.size() > 0) {
-                    ColorCard card = sampleList.get(0);
-                    viewColorCardDetail(card);
+                    viewColorCardDetail(sampleList.get(0));
                 }
             }
         });
@@ -455,7 +454,7 @@ public class MeasureFragment extends BaseFragment {
 
 
         if (sampleList.size() > 1) {
-            View line11 = (View) getView().findViewById(R.id.line11);
+            View line11 = getView().findViewById(R.id.line11);
             line11.setVisibility(View.VISIBLE);
 
             textname2.setText(sampleList.get(1).getName());
@@ -479,8 +478,7 @@ public class MeasureFragment extends BaseFragment {
             line2.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    ColorCard card = sampleList.get(1);
-                    viewColorCardDetail(card);
+                    viewColorCardDetail(sampleList.get(1));
                 }
             });
 
@@ -500,7 +498,7 @@ public class MeasureFragment extends BaseFragment {
 
 
         if (sampleList.size() > 2) {
-            View line12 = (View) getView().findViewById(R.id.line12);
+            View line12 = getView().findViewById(R.id.line12);
             line12.setVisibility(View.VISIBLE);
 
             textname3.setText(sampleList.get(2).getName());
@@ -524,8 +522,7 @@ public class MeasureFragment extends BaseFragment {
             line3.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    ColorCard card = sampleList.get(2);
-                    viewColorCardDetail(card);
+                    viewColorCardDetail(sampleList.get(2));
                 }
             });
 

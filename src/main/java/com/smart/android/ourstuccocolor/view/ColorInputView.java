@@ -98,13 +98,13 @@ public class ColorInputView extends LinearLayout {
             } else if (activeIndex == 1) {
                 lab = null;
                 int col = context.getColor(R.color.gray_little);
-                LAB lab = ColorSpaceHelper.getInstance().Color2Lab(col);
-                changeLabelFontColor(lab);
+                LAB grayLab = ColorSpaceHelper.getInstance().Color2Lab(col);
+                changeLabelFontColor(grayLab);
             } else {
                 lab = null;
                 int col = context.getColor(R.color.gray_little);
-                LAB lab = ColorSpaceHelper.getInstance().Color2Lab(col);
-                changeLabelFontColor(lab);
+                LAB grayLab = ColorSpaceHelper.getInstance().Color2Lab(col);
+                changeLabelFontColor(grayLab);
             }
 
             // This reads the field, not the gray local from the branches above. So the delegate
@@ -128,13 +128,13 @@ public class ColorInputView extends LinearLayout {
             } else if (activeIndex == 1) {
                 lab = null;
                 int col = context.getColor(R.color.gray_little);
-                LAB lab = ColorSpaceHelper.getInstance().Color2Lab(col);
-                changeLabelFontColor(lab);
+                LAB grayLab = ColorSpaceHelper.getInstance().Color2Lab(col);
+                changeLabelFontColor(grayLab);
             } else {
                 lab = null;
                 int col = context.getColor(R.color.gray_little);
-                LAB lab = ColorSpaceHelper.getInstance().Color2Lab(col);
-                changeLabelFontColor(lab);
+                LAB grayLab = ColorSpaceHelper.getInstance().Color2Lab(col);
+                changeLabelFontColor(grayLab);
             }
 
             // Same as the RGB watcher: null is passed when the hex text is not a valid six-digit

@@ -44,7 +44,7 @@ public class CameraPickColorActivity extends BaseActivity {
         showBackwardView("返回", true);
 
         mPointerRing = findViewById(R.id.pointer_ring);
-        linedetail = (LinearLayout)findViewById(R.id.linedetail);
+        linedetail = findViewById(R.id.linedetail);
         linedetail.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
@@ -135,16 +135,16 @@ public class CameraPickColorActivity extends BaseActivity {
         LCHab lch = LCHab.fromLAB(lab);
         lch = new LCHab(lch.getIlluminant(), lch.getL(), lch.getC(), ClassFun.getInstance().formatTo360(lch.getH() + 10.33));
 
-        LAB lab = lch.toLAB();
-        String colorNo = ColorSpaceHelper.getInstance().Lab2String(lab);
+        LAB historyLab = lch.toLAB();
+        String colorNo = ColorSpaceHelper.getInstance().Lab2String(historyLab);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("Name", colorNo.toUpperCase());
         jsonObject.put("H", lch.getH());
         jsonObject.put("C", lch.getC());
-        jsonObject.put("L", lab.getL());
-        jsonObject.put("A", lab.getA());
-        jsonObject.put("B", lab.getB());
-        jsonObject.put("Lrv", Math.round(lab.toXYZ().getY() * 100));
+        jsonObject.put("L", historyLab.getL());
+        jsonObject.put("A", historyLab.getA());
+        jsonObject.put("B", historyLab.getB());
+        jsonObject.put("Lrv", Math.round(historyLab.toXYZ().getY() * 100));
         jsonObject.put("OrgNum", "02");
         jsonObject.put("CusNum", Utility.isObjectNull(StaticVariable.getCusNum()) ? "OUR10040000001" : StaticVariable.getCusNum());
         jsonObject.put("ClientNum", ClassFun.getInstance().readSharedPre(this, "clientNum"));
