@@ -1,7 +1,6 @@
 package com.smart.android.ourstuccocolor.fragment;
 
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -62,7 +61,7 @@ public class ColorCardDetailFragment extends BaseFragment {
                 ((TextView) holder.getView(R.id.textname)).setText(card.getName());
                 ((TextView) holder.getView(R.id.texthex)).setText(hex.startsWith("#") ? hex : "#" + hex);
                 ((TextView) holder.getView(R.id.textcardtype)).setText(String.format("%s-%s", card.getBrandName(), card.getCardTypeName()));
-                ((LinearLayout) holder.getView(R.id.imagecolor)).setBackgroundColor(ColorSpaceHelper.getInstance().Lab2Color(labc));
+                holder.getView(R.id.imagecolor).setBackgroundColor(ColorSpaceHelper.getInstance().Lab2Color(labc));
             }
         };
         List<ColorCard> cards = new ArrayList<>();

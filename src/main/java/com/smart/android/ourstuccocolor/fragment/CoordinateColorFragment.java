@@ -83,11 +83,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
      * baselines 60, 80, 100 and 120.
      */
     private Bitmap createShareImage(){
-        Bitmap bitmap;
-        Bitmap.Config config;
-
-        config = Bitmap.Config.ARGB_8888;
-        bitmap = Bitmap.createBitmap(200, 200, config);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
 
@@ -217,12 +213,12 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
 
     //初始化
     private void initView() {
-        vp = (ViewPager)getView().findViewById(R.id.vp);
-        buttonCon = (Button) getView().findViewById(R.id.toggleButtonCon);
-        buttonTriad = (Button) getView().findViewById(R.id.toggleButtonTril);
-        buttonAnalagou = (Button) getView().findViewById(R.id.toggleButtonRect);
-        buttonMono = (Button) getView().findViewById(R.id.toggleButtonSimi);
-        buttonRectangle = (Button) getView().findViewById(R.id.toggleButtonRectangle);
+        vp = getView().findViewById(R.id.vp);
+        buttonCon = getView().findViewById(R.id.toggleButtonCon);
+        buttonTriad = getView().findViewById(R.id.toggleButtonTril);
+        buttonAnalagou = getView().findViewById(R.id.toggleButtonRect);
+        buttonMono = getView().findViewById(R.id.toggleButtonSimi);
+        buttonRectangle = getView().findViewById(R.id.toggleButtonRectangle);
 
         getView().findViewById(R.id.btn_save).setOnClickListener(view -> saveClicked());
         getView().findViewById(R.id.btn_help).setOnClickListener(view -> {
@@ -485,7 +481,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
         // active cards, and the local card type list narrows it further when present. Example:
         // types 01 and 05 give StopFlag=0 and CardTypeNum in ('01','05').
         List<JSONObject> localJSONArray = StaticVariable.getLocalCardTypeList();
-        String strJSON = "StopFlag=0";
+        String strWhere = "StopFlag=0";
         // A null or empty type list leaves the filter as StopFlag=0 alone.
         if (localJSONArray != null && localJSONArray.size() > 0) {
             StringBuilder value = new StringBuilder();
@@ -498,7 +494,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
             if (value.length() > 0) {
                 // Drops the trailing comma from the last entry.
                 value.deleteCharAt(value.length() - 1);
-                strJSON = "StopFlag=0 and CardTypeNum in (" + value + ")";
+                strWhere = "StopFlag=0 and CardTypeNum in (" + value + ")";
             }
         }
 
@@ -509,7 +505,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
         int hubRange = (int) Math.floor(StaticVariable.getHueTolerance());
 
         // The hue is passed as its absolute value.
-        List<ColorCard> listData = SqlLiteHelper.getInstance(context).queryData(strJSON, Math.abs(lch.getH()), hubRange);
+        List<ColorCard> listData = SqlLiteHelper.getInstance(context).queryData(strWhere, Math.abs(lch.getH()), hubRange);
 
         ColorCard tempData = new ColorCard();
         tempData.setLab(lab);

@@ -133,7 +133,7 @@ public class QCModelFragment extends BaseFragment {
                 LAB standardLab = card.getLab();
                 LAB testLab = (LAB) item.get("Lab");
                 double deltaE = ColorSpaceHelper.getInstance().DeltaE2000(standardLab, testLab);
-                TextView textdelta = (TextView) h.getView(R.id.textdelta);
+                TextView textdelta = h.getView(R.id.textdelta);
                 h.setText(R.id.textdelta, String.format("ΔΕ：%.2f", deltaE));
                 if (deltaE < StaticVariable.getTestOkDeltaE()) {
                     h.getView(R.id.btn_pass).setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class QCModelFragment extends BaseFragment {
                     h.getView(R.id.btn_nopass).setVisibility(View.VISIBLE);
                 }
 
-                LinearLayout linetestcolor = (LinearLayout) h.getView(R.id.linetestcolor);
+                LinearLayout linetestcolor = h.getView(R.id.linetestcolor);
 
                 testLab = (LAB) item.get("Lab");
                 int testcolor = ColorSpaceHelper.getInstance().Lab2Color(ClassFun.getInstance().LightCompensate(testLab, true));
@@ -202,6 +202,6 @@ public class QCModelFragment extends BaseFragment {
     }
 
     public interface QCModelFragmentDelegate {
-        void closeModalFragment(Fragment fragment, boolean isRuningPwd);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
     }
 }
