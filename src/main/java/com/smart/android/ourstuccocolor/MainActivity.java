@@ -335,26 +335,26 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
             return;
         }
 
-        String other = "";
+        String menuName = "";
         switch (checkedId) {
             case R.id.input_rb: {//手工色
                 selectedTabIndex = 0;
-                other = "手工色";
+                menuName = "手工色";
                 break;
             }
             case R.id.color_rb: {//色彩库
                 selectedTabIndex = 1;
-                other = "色彩库";
+                menuName = "色彩库";
                 break;
             }
             case R.id.palette_rb: {//调色板
                 selectedTabIndex = 3;
-                other = "调色板";
+                menuName = "调色板";
                 break;
             }
             case R.id.more_rb: {//更多
                 selectedTabIndex = 4;
-                other = "更多";
+                menuName = "更多";
                 break;
             }
             default: {
@@ -370,7 +370,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         }
 
         mBluetoothTextView.setTextColor(getColor(R.color.gray_semi));
-        ClassFun.getInstance().appMenuTrace("首页菜单",other);
+        ClassFun.getInstance().appMenuTrace("首页菜单",menuName);
     }
 
     /**
@@ -642,11 +642,11 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         registFragment.show(fragmentManager, "regfragment");
         registFragment.setRegistUserListener((isSuccess) -> {
             if (isSuccess) {
-                com.smart.android.ourstuccocolor.modules.ToastUtility.showShort("注册用户成功");
+                ToastUtility.showShort("注册用户成功");
                 StaticVariable.setLoginState(true);
                 sendLoginStatusResult(true);
             } else {
-                com.smart.android.ourstuccocolor.modules.ToastUtility.showShort("注册用户失败");
+                ToastUtility.showShort("注册用户失败");
             }
         });
     }
@@ -663,11 +663,11 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         passwordFragment.show(fragmentManager, "passwordfragment");
         passwordFragment.setGetPassworListener((isSuccess) -> {
             if (isSuccess) {
-                com.smart.android.ourstuccocolor.modules.ToastUtility.showShort("找回密码成功");
+                ToastUtility.showShort("找回密码成功");
                 StaticVariable.setLoginState(true);
                 sendLoginStatusResult(true);
             } else {
-                com.smart.android.ourstuccocolor.modules.ToastUtility.showShort("找回密码失败");
+                ToastUtility.showShort("找回密码失败");
             }
         });
     }

@@ -59,7 +59,7 @@ public class MyApp extends BaseApplication {
 
     public void launchThirdSDK() {
         //设置webview
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(this);
             if (!getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
@@ -198,7 +198,7 @@ public class MyApp extends BaseApplication {
             if (jsonObject != null) {
                 // Coordinates are sent only when latitude is outside 0 to 0.4. For example, 0
                 // gives |0 - 0.2| = 0.2, which is not > 0.2, so it is skipped. 31.2 is sent.
-                if (Math.abs(StaticVariable.getLatitude() - 0.2) > (double) 0.2) {
+                if (Math.abs(StaticVariable.getLatitude() - 0.2) > 0.2) {
                     jsonObject.put("latitude", StaticVariable.getLatitude());
                     jsonObject.put("longitude", StaticVariable.getLongitude());
                 }

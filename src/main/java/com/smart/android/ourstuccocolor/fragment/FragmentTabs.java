@@ -85,7 +85,7 @@ public class FragmentTabs extends BaseFragment {
 
     @Override
     protected void init() {
-        tabHost = (TabHost)getView().findViewById(R.id.device_tabhost);
+        tabHost = getView().findViewById(R.id.device_tabhost);
         tabHost.setup();
 
         // The measure tab, once added, is treated as active at start, without a tab change event.
