@@ -106,7 +106,7 @@ public class ForgotPasswordFragment extends DialogFragment {
             }
 
             @Override
-            public void failure(String errorCode) {
+            public void failure(String message) {
                 hud.dismiss();
                 ToastUtility.showShort("获取验证码短信失败");
             }

@@ -137,7 +137,7 @@ public class RegistFragment extends DialogFragment {
             }
 
             @Override
-            public void failure(String errorCode) {
+            public void failure(String message) {
                 hud.dismiss();
                 ToastUtility.showShort("获取验证码短信失败");
             }
@@ -235,9 +235,9 @@ public class RegistFragment extends DialogFragment {
             }
 
             @Override
-            public void failure(String errorCode) {
+            public void failure(String message) {
                 hud.dismiss();
-                ToastUtility.showShort(errorCode);
+                ToastUtility.showShort(message);
             }
         });
     }

@@ -36,33 +36,33 @@ public class CustomerInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        MyOneLineView oneLineView1 = findViewById(R.id.textnumber);
-        MyOneLineView oneLineView2 = findViewById(R.id.textname);
-        MyOneLineView oneLineView3 = findViewById(R.id.textalia);
-        MyOneLineView oneLineView4 = findViewById(R.id.texttel);
-        MyOneLineView oneLineView5 = findViewById(R.id.textMobile);
-        MyOneLineView oneLineView6 = findViewById(R.id.textWeChat);
-        MyOneLineView oneLineView7 = findViewById(R.id.textcity);
-        MyOneLineView oneLineView8 = findViewById(R.id.textnickname);
-        MyOneLineView oneLineView9 = findViewById(R.id.textAddress);
-        oneLineView1.initMine(R.mipmap.icon_device, "编号：", customer.getString("number"),false);
-        oneLineView2.initMine(R.mipmap.icon_name, "名称：", customer.getString("name"),false);
-        oneLineView3.initMine(R.mipmap.icon_register, "简称：", customer.getString("alias"),false);
-        oneLineView4.initMine(R.mipmap.icon_phone, "电话：", customer.getString("tel"),true);
-        oneLineView4.setRightTextColor(R.color.material_blue);
-        oneLineView5.initMine(R.mipmap.icon_phone, "手机：", customer.getString("mobile"),true);
-        oneLineView5.setRightTextColor(R.color.material_blue);
-        oneLineView6.initMine(R.mipmap.icon_wechat, "微信：", customer.getString("wechat"),false);
-        oneLineView7.initMine(R.mipmap.icon_address, "地址：", customer.getString("address"),false);
+        MyOneLineView numberView = findViewById(R.id.textnumber);
+        MyOneLineView nameView = findViewById(R.id.textname);
+        MyOneLineView aliasView = findViewById(R.id.textalia);
+        MyOneLineView telView = findViewById(R.id.texttel);
+        MyOneLineView mobileView = findViewById(R.id.textMobile);
+        MyOneLineView wechatView = findViewById(R.id.textWeChat);
+        MyOneLineView addressView = findViewById(R.id.textcity);
+        MyOneLineView cityView = findViewById(R.id.textnickname);
+        MyOneLineView nicknameView = findViewById(R.id.textAddress);
+        numberView.initMine(R.mipmap.icon_device, "编号：", customer.getString("number"),false);
+        nameView.initMine(R.mipmap.icon_name, "名称：", customer.getString("name"),false);
+        aliasView.initMine(R.mipmap.icon_register, "简称：", customer.getString("alias"),false);
+        telView.initMine(R.mipmap.icon_phone, "电话：", customer.getString("tel"),true);
+        telView.setRightTextColor(R.color.material_blue);
+        mobileView.initMine(R.mipmap.icon_phone, "手机：", customer.getString("mobile"),true);
+        mobileView.setRightTextColor(R.color.material_blue);
+        wechatView.initMine(R.mipmap.icon_wechat, "微信：", customer.getString("wechat"),false);
+        addressView.initMine(R.mipmap.icon_address, "地址：", customer.getString("address"),false);
 
-        oneLineView8.initMine(R.mipmap.item_copy, "城市：", customer.getString("cityName"),false);
-        oneLineView9.initMine(R.mipmap.icon_address, "微信昵称：", customer.getString("nickname"),false);
+        cityView.initMine(R.mipmap.item_copy, "城市：", customer.getString("cityName"),false);
+        nicknameView.initMine(R.mipmap.icon_address, "微信昵称：", customer.getString("nickname"),false);
         
-        oneLineView4.setOnRootClickListener(v -> {
+        telView.setOnRootClickListener(v -> {
             if(!Utility.isObjectNull(customer.getString("tel")))
                 callPhone(customer.getString("tel"));
         },0);
-        oneLineView5.setOnRootClickListener(v -> {
+        mobileView.setOnRootClickListener(v -> {
             if(!Utility.isObjectNull(customer.getString("mobile")))
                 callPhone(customer.getString("mobile"));
         },1);

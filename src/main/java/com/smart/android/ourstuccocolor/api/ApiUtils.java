@@ -101,7 +101,7 @@ public class ApiUtils {
                 String text = bos.toString("UTF-8");
                 JSONObject reply = text.startsWith("{") ? JSON.parseObject(text) : null;
                 if (reply == null) {
-                    result.Errno = code == 200 ? -1 : code;
+                    result.Errno = code == HttpURLConnection.HTTP_OK ? -1 : code;
                     result.Errmsg = "服务器返回错误(" + code + ")";
                 } else {
                     result.Errno = reply.getIntValue("Errno");

@@ -78,7 +78,7 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices are never
         // asked. Even on 33 and later the system prompt opens only when alertPermissionMessage
         // returns true.
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if (ClassFun.getInstance().alertPermissionMessage(context, 2))
                 notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -162,7 +162,7 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
             }
        });
 
-        ((View) getView().findViewById(R.id.btn_order)).setOnClickListener(new NoDoubleClickListener() {
+        getView().findViewById(R.id.btn_order).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                         getMainActivity().checkLoginStatus(new IMapCallBack() {
@@ -233,7 +233,7 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
                     }
                 });
 
-        ((Button) getView().findViewById(R.id.btnshare)).setOnClickListener(new NoDoubleClickListener() {
+        getView().findViewById(R.id.btnshare).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                         if (!isAdded())
@@ -242,7 +242,7 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
                     }
                 });
 
-        ((Button) getView().findViewById(R.id.btn_variable)).setOnClickListener(new NoDoubleClickListener() {
+        getView().findViewById(R.id.btn_variable).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                     if (!isAdded())
@@ -259,15 +259,15 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
                     }
                 });
 
-        ((Button) getView().findViewById(R.id.btn_privacy)).setOnClickListener(new NoDoubleClickListener() {
+        getView().findViewById(R.id.btn_privacy).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                         if (!isAdded())
                             return;
-                        Intent open_HomePageIntent = new Intent(context, WebViewActivity.class);
-                        open_HomePageIntent.putExtra("vrUrl", "https://www.paintco.example/privacy.html");
-                        open_HomePageIntent.putExtra("title", "隐私政策");
-                        startActivity(open_HomePageIntent);
+                        Intent open_PrivacyIntent = new Intent(context, WebViewActivity.class);
+                        open_PrivacyIntent.putExtra("vrUrl", "https://www.paintco.example/privacy.html");
+                        open_PrivacyIntent.putExtra("title", "隐私政策");
+                        startActivity(open_PrivacyIntent);
                     }
                 });
         ((TextView) getView().findViewById(R.id.textpower)).setText(String.format("Powered By %s", getString(R.string.corp_copyright)));
