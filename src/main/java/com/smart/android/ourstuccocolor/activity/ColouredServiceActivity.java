@@ -170,14 +170,14 @@ public class ColouredServiceActivity extends BaseActivity {
      */
     private void saveOrderToDatabase(JSONObject mainOj, List<JSONObject> list) {
 
-        JSONObject pg = new JSONObject() {{
+        JSONObject jsonParam = new JSONObject() {{
             put("main", mainOj);
             put("sub", list);
         }};
 
         hud = KProgressHUD.create(ColouredServiceActivity.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel("请稍候").setBackgroundColor(getColor(R.color.gray3)).setDetailsLabel("正在保存订单...");
         hud.show();
-        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_ColouredOrder", "AddNewOrder", pg, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_ColouredOrder", "AddNewOrder", jsonParam, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();

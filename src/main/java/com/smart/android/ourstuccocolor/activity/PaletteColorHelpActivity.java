@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class PaletteColorHelpActivity extends BaseActivity {
     private android.widget.GridView gridview;
-    private int selectedSpaceIndex = -1;  //选中的调色板索引
+    private int selectedColorIndex = -1;  //选中的调色板索引
     private List<Map> paletteList;
 
     @Override
@@ -56,12 +56,12 @@ public class PaletteColorHelpActivity extends BaseActivity {
         findViewById(R.id.btn_confirm).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                if (selectedSpaceIndex == -1) {
+                if (selectedColorIndex == -1) {
                     ToastUtility.showShort("请选择色卡");
                     return;
                 }
-                Map map = paletteList.get(selectedSpaceIndex);
                 Intent intent = new Intent();
+                Map map = paletteList.get(selectedColorIndex);
                 intent.putExtra("color", (Serializable) map);
                 setResult(RESULT_OK, intent);
                 MyApp.getInstance().finishActivity(PaletteColorHelpActivity.this);
@@ -84,7 +84,7 @@ public class PaletteColorHelpActivity extends BaseActivity {
         gridview.setAdapter(adapter);
         // 监听GridView 事件
         gridview.setOnItemClickListener((parent, view, position, id) -> {
-            selectedSpaceIndex = position;
+            selectedColorIndex = position;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 parent.getChildAt(i).setSelected(false);
             }

@@ -63,19 +63,19 @@ public class OrderColouredFragment extends BaseFragment {
     private  void bindGridView() {
         CommonAdapter<JSONObject> adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_palettedetail_item) {
             @Override
-            public void convert(ViewHolder holder, JSONObject jo, int position) {
+            public void convert(ViewHolder holder, JSONObject item, int position) {
                 TextView textname = holder.getView(R.id.textname);
                 TextView texthex = holder.getView(R.id.texthex);
                 TextView textcardtype = holder.getView(R.id.textcardtype);
-                textname.setText(Utility.myConvertToString(jo.get("sampleName")));
+                textname.setText(Utility.myConvertToString(item.get("sampleName")));
                 // fastjson's getDoubleValue gives 0 for a missing field, so an entry without l, a
                 // or b still renders as a color, not an error.
-                LAB lab = new LAB(ColorSpaceHelper.illuminant, jo.getDoubleValue("l"), jo.getDoubleValue("a"), jo.getDoubleValue("b"));
+                LAB lab = new LAB(ColorSpaceHelper.illuminant, item.getDoubleValue("l"), item.getDoubleValue("a"), item.getDoubleValue("b"));
                 // The compensated LAB feeds both the hex label and the swatch, so the two always
                 // describe the same color.
                 LAB labc = ClassFun.getInstance().LightCompensate(lab, true);
                 String hex = ColorSpaceHelper.getInstance().Lab2String(labc).toUpperCase();
-                textcardtype.setText(String.format("%s-%s", Utility.myConvertToString(jo.get("brandName")), Utility.myConvertToString(jo.get("cardTypeName"))));
+                textcardtype.setText(String.format("%s-%s", Utility.myConvertToString(item.get("brandName")), Utility.myConvertToString(item.get("cardTypeName"))));
                 // Adds one leading "#" only when Lab2String did not already include it, for
                 // example "A1B2C3" becomes "#A1B2C3".
                 texthex.setText(hex.startsWith("#") ? hex : "#"+hex);
@@ -89,8 +89,7 @@ public class OrderColouredFragment extends BaseFragment {
         gridview.setOnItemClickListener((adapterView, view, position, id) -> {
             // 隐藏键盘
             KeyboardUtils.hideSoftInput(view);
-            JSONObject oj = (JSONObject) adapterView.getAdapter().getItem(position);
-            viewColorDetail(oj);
+            viewColorDetail((JSONObject) adapterView.getAdapter().getItem(position));
         });
     }
 
@@ -112,17 +111,17 @@ public class OrderColouredFragment extends BaseFragment {
             public void success(ApiResult result) {
                 hud.dismiss();
                 if (result.Errno == 0) {
-                    JSONObject jo = JSONObject.parseObject(result.Data);
-                    List<ColorCard> list = jo.getJSONArray("recordList").toJavaList(ColorCard.class);
+                    JSONObject jsonRet = JSONObject.parseObject(result.Data);
+                    List<ColorCard> list = jsonRet.getJSONArray("recordList").toJavaList(ColorCard.class);
                     if (list != null && list.size() != 0) {
-                        ColorCard oj = list.get(0);
+                        ColorCard colorCard = list.get(0);
                         // A stop flag of 1 still opens the card, but only in the scan color view
                         // with a notice. Other cards open the full color detail.
-                        if (oj.getStopFlag() == 1) {
+                        if (colorCard.getStopFlag() == 1) {
                             ToastUtility.showShort("该色卡可能已被停用，只能查看信息！");
-                            getMainActivity().openScanColorFragment(oj);
+                            getMainActivity().openScanColorFragment(colorCard);
                         } else {
-                            getMainActivity().openColorDetail(oj);
+                            getMainActivity().openColorDetail(colorCard);
                         }
                     } else {
                         // An empty result means the card no longer exists under that name. A

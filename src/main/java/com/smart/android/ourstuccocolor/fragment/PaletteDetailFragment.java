@@ -65,6 +65,7 @@ import com.smart.android.ourstuccocolor.modules.SqlLiteHelper;
 import com.smart.android.ourstuccocolor.modules.StaticVariable;
 import com.smart.android.ourstuccocolor.modules.ToastUtility;
 import com.smart.android.ourstuccocolor.modules.Utility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -171,11 +172,11 @@ public class PaletteDetailFragment extends BaseFragment {
     }
 
     private void initView() {
-        imageView = (ImageView) getView().findViewById(R.id.imageView);
+        imageView = getView().findViewById(R.id.imageView);
 
-        textremark = (TextView) getView().findViewById(R.id.textremark);
-        linedelopt = (RelativeLayout) getView().findViewById(R.id.linedelopt);
-        btn_delecoloritem = (TextView) getView().findViewById(R.id.btn_delecoloritem);
+        textremark = getView().findViewById(R.id.textremark);
+        linedelopt = getView().findViewById(R.id.linedelopt);
+        btn_delecoloritem = getView().findViewById(R.id.btn_delecoloritem);
 
         btn_delecoloritem.setOnClickListener((v) -> {
             if (paletteList == null || paletteList.size() == 0) {
@@ -204,11 +205,11 @@ public class PaletteDetailFragment extends BaseFragment {
             }
         });
 
-        MyOneLineView btn_addPic = (MyOneLineView) getView().findViewById(R.id.btn_addPic);
-        MyOneLineView btn_del = (MyOneLineView) getView().findViewById(R.id.btn_del);
-        MyOneLineView btn_rename = (MyOneLineView) getView().findViewById(R.id.btn_rename);
-        MyOneLineView btn_send = (MyOneLineView) getView().findViewById(R.id.btn_send);
-        MyOneLineView btn_copy = (MyOneLineView) getView().findViewById(R.id.btn_copy);
+        MyOneLineView btn_addPic = getView().findViewById(R.id.btn_addPic);
+        MyOneLineView btn_del = getView().findViewById(R.id.btn_del);
+        MyOneLineView btn_rename = getView().findViewById(R.id.btn_rename);
+        MyOneLineView btn_send = getView().findViewById(R.id.btn_send);
+        MyOneLineView btn_copy = getView().findViewById(R.id.btn_copy);
 
         btn_send.init(R.mipmap.icon_order, "分享调色板");
         btn_send.setOnRootClickListener((v) -> {
@@ -252,7 +253,7 @@ public class PaletteDetailFragment extends BaseFragment {
             copy();
         }, 4);
 
-        gridview = (GridViewForScrollView) getView().findViewById(R.id.gridview);
+        gridview = getView().findViewById(R.id.gridview);
     }
 
     private void loadPaletteDetail() {
@@ -327,10 +328,10 @@ public class PaletteDetailFragment extends BaseFragment {
         adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_palettedetail_item) {
             @Override
             public void convert(ViewHolder holder, JSONObject item, int position) {
-                TextView textname = (TextView) holder.getView(R.id.textname);
-                TextView texthex = (TextView) holder.getView(R.id.texthex);
-                TextView textcardtype = (TextView) holder.getView(R.id.textcardtype);
-                TextView textremark = (TextView) holder.getView(R.id.textremark);
+                TextView textname = holder.getView(R.id.textname);
+                TextView texthex = holder.getView(R.id.texthex);
+                TextView textcardtype = holder.getView(R.id.textcardtype);
+                TextView textremark = holder.getView(R.id.textremark);
 
                 textname.setText(item.getString("sampleName"));
 
@@ -359,7 +360,7 @@ public class PaletteDetailFragment extends BaseFragment {
                 }
 
                 if (!Utility.isObjectNull(colorStr)) {
-                    LinearLayout imagecolor = (LinearLayout) holder.getView(R.id.imagecolor);
+                    LinearLayout imagecolor = holder.getView(R.id.imagecolor);
                     imagecolor.setBackgroundColor(color);
                 }
 
@@ -384,15 +385,15 @@ public class PaletteDetailFragment extends BaseFragment {
                 } else {
                     new MyAlertDialog(context).builder().setTitle("请选择")
                             .setMsg("您可以查看色卡详情或修改色卡的应用对象")
-                            .setPositiveButton("查看色卡", (view2) -> viewColorDetail(jitem))
-                            .setNegativeButton("修改对象", (view2) -> showRemakDialog(position))
+                            .setPositiveButton("查看色卡", (v) -> viewColorDetail(jitem))
+                            .setNegativeButton("修改对象", (v) -> showRemakDialog(position))
                             .show();
                 }
             } else {
                 new MyAlertDialog(context).builder().setTitle("删除色卡")
                         .setMsg("删除此色卡后，数据将不可恢复，是否确定要删除？")
-                        .setPositiveButton("确定", (view3) -> deleteColor(position))
-                        .setNegativeButton("取消", (view4) -> {
+                        .setPositiveButton("确定", (v) -> deleteColor(position))
+                        .setNegativeButton("取消", (v) -> {
                         }).show();
 
                 adapter.setIsShowDelete(isShowDelete);
@@ -756,10 +757,10 @@ public class PaletteDetailFragment extends BaseFragment {
                                     "该部份色卡将自动忽略。是否继续订购调色服务？",
                             (paletteList.size() - colouredList.size())))
                     .setPositiveButton("是", (view) -> {
-                        Intent intent2 = new Intent(context, ColouredServiceActivity.class);
-                        intent2.putExtra("colouredList", (Serializable) colouredList);
+                        Intent intent = new Intent(context, ColouredServiceActivity.class);
+                        intent.putExtra("colouredList", (Serializable) colouredList);
 
-                        launcherColoured.launch(intent2);
+                        launcherColoured.launch(intent);
                     })
                     .setNegativeButton("否", (view -> {
                     })).show();
@@ -1286,9 +1287,9 @@ public class PaletteDetailFragment extends BaseFragment {
     private void sharePaletteAsPic(String filePath, String msg) {
         final String shareLinkUrl = String.format("https://color.example/palette?paletteid=%s&userId=%s",
                 Utility.myConvertInt(paletteMain.get("mainId")), StaticVariable.getUserId());
-        final Bitmap b = getSharePic(shareLinkUrl, BitmapFactory.decodeFile(filePath));
+        final Bitmap shareBitmap = getSharePic(shareLinkUrl, BitmapFactory.decodeFile(filePath));
 
-        ClassFun.getInstance().WXsharePic(context, b, msg, 1);
+        ClassFun.getInstance().WXsharePic(context, shareBitmap, msg, SendMessageToWX.Req.WXSceneTimeline);
     }
 
     private Bitmap getSharePic(final String shareLinkUrl, final Bitmap sourceBitmap) {
@@ -1319,7 +1320,7 @@ public class PaletteDetailFragment extends BaseFragment {
     }
 
     private Bitmap drawColorImage(Bitmap old) {
-        final int boxWidth = (int) ((old.getWidth() - 15) / 6);
+        final int boxWidth = (old.getWidth() - 15) / 6;
         final Bitmap colorBitmap = Bitmap.createBitmap(old.getWidth(), 250, Bitmap.Config.ARGB_8888);
 
         Canvas drawColorImage = new Canvas(colorBitmap);

@@ -256,8 +256,8 @@ public class PaletteFragment extends BaseFragment {
     private void bindGridView() {
         adapter = new CommonAdapter<Map>(context, R.layout.layout_palettelist_item) {
             @Override
-            public void convert(ViewHolder h, Map item, int position) {
-                ImageView imageView = (ImageView) h.getView(R.id.imageView);
+            public void convert(ViewHolder holder, Map item, int position) {
+                ImageView imageView = holder.getView(R.id.imageView);
                 if (!Utility.isObjectNull(item.get("fileUrl"))) {
                     String filePath = Utility.myConvertToString(item.get("fileUrl"));
                     ClassFun.getInstance().imageFromUrl(imageView, filePath);
@@ -267,7 +267,7 @@ public class PaletteFragment extends BaseFragment {
                     int height = ConvertUtils.dp2px(96);
                     Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     int bgColor = ColorUtils.getColor(R.color.gray_light);
-                    String string;
+                    String tipText;
                     Canvas canvas = new Canvas(myBitmap);
                     if (Utility.myConvertDouble(item.get("l")) > 0) {
                         LAB lab = new LAB(ColorSpaceHelper.illuminant,
@@ -276,9 +276,9 @@ public class PaletteFragment extends BaseFragment {
                                 Utility.myConvertDouble(item.get("b")));
                         lab = ClassFun.getInstance().LightCompensate(lab, true);
                         bgColor = ColorSpaceHelper.getInstance().Lab2Color(lab);
-                        string = "没有空间图";
+                        tipText = "没有空间图";
                     } else {
-                        string = "没有色卡";
+                        tipText = "没有色卡";
                     }
                     canvas.drawColor(bgColor);
                     Paint paint = new Paint();
@@ -286,15 +286,15 @@ public class PaletteFragment extends BaseFragment {
                     paint.setColor(Util.getTextColorForBackground(bgColor));
                     paint.setTextSize(ConvertUtils.sp2px(9));
                     Rect rect = new Rect();
-                    paint.getTextBounds(string, 0, string.length(), rect);
+                    paint.getTextBounds(tipText, 0, tipText.length(), rect);
                     int w = rect.width();
-                    int h1 = rect.height();
-                    canvas.drawText(string, (width - w) / 2, (height + h1) / 2, paint);
+                    int h = rect.height();
+                    canvas.drawText(tipText, (width - w) / 2, (height + h) / 2, paint);
                     imageView.setImageBitmap(myBitmap);
                 }
-                h.setText(R.id.textname, Utility.myConvertToString(item.get("name")));
-                h.setText(R.id.textsum, String.format("共有%s个色卡", Utility.myConvertInt(item.get("subItemCount"))));
-                h.setText(R.id.textcreatetime, String.format("%s", TimeUtil.getTimeStr(Utility.myConvertToLong(item.get("createTime")))));
+                holder.setText(R.id.textname, Utility.myConvertToString(item.get("name")));
+                holder.setText(R.id.textsum, String.format("共有%s个色卡", Utility.myConvertInt(item.get("subItemCount"))));
+                holder.setText(R.id.textcreatetime, String.format("%s", TimeUtil.getTimeStr(Utility.myConvertToLong(item.get("createTime")))));
             }
         };
         adapter.setData(paletteList);
@@ -313,16 +313,16 @@ public class PaletteFragment extends BaseFragment {
     }
 
     private void saveFavority(String palettename) {
-        JSONObject Main = new JSONObject();
-        Main.put("ID", 0);
-        Main.put("Number", "");
-        Main.put("Name", palettename);
-        Main.put("OrgNum", "02");
-        Main.put("ClientNum", StaticVariable.getUserNum());
-        Main.put("FileUrl", "");
-        Main.put("Remark", "");
-        Main.put("StopFlag", false);
-        Main.put("CreateTime", System.currentTimeMillis());
+        JSONObject newMain = new JSONObject();
+        newMain.put("ID", 0);
+        newMain.put("Number", "");
+        newMain.put("Name", palettename);
+        newMain.put("OrgNum", "02");
+        newMain.put("ClientNum", StaticVariable.getUserNum());
+        newMain.put("FileUrl", "");
+        newMain.put("Remark", "");
+        newMain.put("StopFlag", false);
+        newMain.put("CreateTime", System.currentTimeMillis());
 
         hud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -332,7 +332,7 @@ public class PaletteFragment extends BaseFragment {
         hud.show();
 
         JSONObject paramJson = new JSONObject() {{
-            put("main", Main);
+            put("main", newMain);
             put("sub", new ArrayList<JSONObject>());
         }};
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_PaletteMain", "AddPalette", paramJson, new ApiUtils.ApiCallBack() {

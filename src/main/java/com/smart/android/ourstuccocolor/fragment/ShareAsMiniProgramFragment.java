@@ -20,6 +20,7 @@ import com.smart.android.ourstuccocolor.R;
 import com.smart.android.ourstuccocolor.api.NoDoubleClickListener;
 import com.smart.android.ourstuccocolor.modules.ClassFun;
 import com.smart.android.ourstuccocolor.modules.ToastUtility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * Dialog that shows a QR code for miniUrl and offers three WeChat share targets. All inputs arrive
@@ -83,10 +84,10 @@ public class ShareAsMiniProgramFragment extends DialogFragment implements View.O
         shareUrl = getArguments().getString("shareUrl");
         shareTitle = getArguments().getString("shareTitle");
         shareContent = getArguments().getString("shareContent");
-        String image = getArguments().getString("imageUrl");
+        String imagePath = getArguments().getString("imageUrl");
         // decodeFile returns null for a null or undecodable path, and that null is passed on to
         // the share calls.
-        shareImage = BitmapFactory.decodeFile(image);
+        shareImage = BitmapFactory.decodeFile(imagePath);
         miniPath = getArguments().getString("miniPath");
         miniUrl = getArguments().getString("miniUrl");
         orgId = getArguments().getString("orgId");
@@ -140,9 +141,9 @@ public class ShareAsMiniProgramFragment extends DialogFragment implements View.O
         if (id == R.id.btn_wx) {
             ClassFun.getInstance().WXshareToMiniProgram(context, orgId, miniPath, shareUrl, shareContent, shareContent, shareImage);
         } else if (id == R.id.btn_time) {
-            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, shareImage, 1);
+            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, shareImage, SendMessageToWX.Req.WXSceneTimeline);
         } else if (id == R.id.btn_fav) {
-            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, shareImage, 2);
+            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, shareImage, SendMessageToWX.Req.WXSceneFavorite);
         }
 
         // Reached for every non-close button, so the dialog closes after any share attempt.

@@ -25,6 +25,7 @@ import com.smart.android.ourstuccocolor.modules.ClassFun;
 import com.smart.android.ourstuccocolor.modules.ImageHander;
 import com.smart.android.ourstuccocolor.modules.ImageUtil;
 import com.smart.android.ourstuccocolor.modules.ToastUtility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * Dialog that shows a QR code for shareUrl, titled with shareObjectText. It shares either a link
@@ -130,20 +131,20 @@ public class ShareAsQcCodeFragment extends DialogFragment implements View.OnClic
         // an image path was supplied.
         int id = v.getId();
         if (id == R.id.btn_wx) {
-            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, 0);
+            ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, SendMessageToWX.Req.WXSceneSession);
         } else if (id == R.id.btn_time) {
             if (imageUrl == null) {
-                ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, 1);
+                ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, SendMessageToWX.Req.WXSceneTimeline);
             } else {
                 Bitmap sharePic = getSharePic(thumb);
-                ClassFun.getInstance().WXsharePic(context, sharePic, shareContent, 1);
+                ClassFun.getInstance().WXsharePic(context, sharePic, shareContent, SendMessageToWX.Req.WXSceneTimeline);
             }
         } else if (id == R.id.btn_fav) {
             if (imageUrl == null) {
-                ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, 2);
+                ClassFun.getInstance().WXshareWebUrl(context, shareTitle, shareContent, shareUrl, thumb, SendMessageToWX.Req.WXSceneFavorite);
             } else {
                 Bitmap sharePic = getSharePic(thumb);
-                ClassFun.getInstance().WXsharePic(context, sharePic, shareContent, 2);
+                ClassFun.getInstance().WXsharePic(context, sharePic, shareContent, SendMessageToWX.Req.WXSceneFavorite);
             }
         }
 
