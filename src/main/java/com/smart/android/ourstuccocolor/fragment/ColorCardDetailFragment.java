@@ -26,7 +26,7 @@ public class ColorCardDetailFragment extends BaseFragment {
     private int position;
 
     public interface ColorCardDetailFragmentDelegate {
-        void closeModalFragment(Fragment f, boolean isNeedReFresh);
+        void closeModalFragment(Fragment f, boolean refreshPrevious);
 
         void openColorDetail(ColorCard colorCard);
     }

@@ -51,7 +51,7 @@ import java.util.Map;
 
 public class ColorDetailFragment extends BaseFragment {
     public interface ColorDetailFragmentDelegate{
-        void closeModalFragment(Fragment fragment, boolean closeAll);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
         void openColorAnalyseFragment(ColorCard card);
         void openCoordinateColorFragment(ColorCard card);
         void openMeasureFragment(ColorCard card);

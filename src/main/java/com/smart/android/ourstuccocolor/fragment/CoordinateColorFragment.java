@@ -525,7 +525,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
     public interface CoordinateColorFragmentDelegate {
         void openColorDetail(ColorCard card);
 
-        void closeModalFragment(Fragment fragment, boolean animated);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
     }
 
 }

@@ -52,7 +52,7 @@ public class ManualAutoColorFragment extends BaseFragment implements DominantCol
     private KProgressHUD hud;
 
     public interface ManualInputAutoFragmentDelegate {
-        void closeModalFragment(Fragment controller, boolean isUpdateHis);
+        void closeModalFragment(Fragment controller, boolean refreshPrevious);
     }
 
     @Override

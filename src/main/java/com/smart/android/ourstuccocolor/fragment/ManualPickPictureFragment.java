@@ -31,7 +31,7 @@ import com.smart.android.ourstuccocolor.modules.Utility;
 public class ManualPickPictureFragment extends BaseFragment {
 
     public interface ManualPickPictureFragmentDelegate {
-        void closeModalFragment(Fragment fragment, boolean animated);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
     }
 
     private String imageFile;

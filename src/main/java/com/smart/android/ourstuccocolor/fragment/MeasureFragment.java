@@ -45,7 +45,7 @@ import java.util.Map;
 public class MeasureFragment extends BaseFragment {
 
     public interface MeasureFragmentDelegate {
-        void closeModalFragment(Fragment fragment, boolean control_bottomsheet);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
 
         void openScanColorFragment(ColorCard sampleCard);
 

@@ -161,7 +161,7 @@ public class PaletteDetailFragment extends BaseFragment {
 
     //#region interface
     public interface ColorPaletteDetailFragmentDelegate {
-        void closeModalFragment(Fragment f, boolean isNeedReFresh);
+        void closeModalFragment(Fragment f, boolean refreshPrevious);
 
         void openColorDetail(ColorCard colorCard);
     }

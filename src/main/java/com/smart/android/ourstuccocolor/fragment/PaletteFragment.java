@@ -368,6 +368,6 @@ public class PaletteFragment extends BaseFragment {
     }
 
     public interface ColorPaletteFragmentDelegate {
-        void closeModalFragment(Fragment fragment, boolean isRuningPwd);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
     }
 }

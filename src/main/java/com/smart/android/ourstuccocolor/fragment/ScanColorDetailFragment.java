@@ -46,7 +46,7 @@ import java.util.Map;
  */
 public class ScanColorDetailFragment extends BaseFragment {
     public interface ScanColorDetailFragmentDelegate {
-        void closeModalFragment(Fragment fragment, boolean autoBack);
+        void closeModalFragment(Fragment fragment, boolean refreshPrevious);
         void openMeasureFragment(ColorCard card);
         void openQCModelFragment(ColorCard card);
         void openInputColorFragment(LAB lab);
