@@ -105,10 +105,10 @@ public class BluetoothConnectActivity extends BaseActivity implements
      * 启动 Intent，打开蓝牙
      */
     private final ActivityResultLauncher<Intent> launcher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), o -> {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Only an accepted enable request starts the search. Refusing shows a dialog that
                 // closes this screen.
-                if (o.getResultCode() == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     searchNearDevice();
                 } else {
                     // 没有给予蓝牙授权，提示用户
@@ -212,11 +212,11 @@ public class BluetoothConnectActivity extends BaseActivity implements
     }
 
     private void initView() {
-        imagedevice = (ImageView) findViewById(R.id.imagedevice);
-        textconnectstatus = (TextView) findViewById(R.id.textconnectstatus);
-        btn_connect = (ElasticButton) findViewById(R.id.btn_connect);
-        linenodevice = (LinearLayout) findViewById(R.id.linenodevice);
-        linebutton = (LinearLayout) findViewById(R.id.linebutton);
+        imagedevice = findViewById(R.id.imagedevice);
+        textconnectstatus = findViewById(R.id.textconnectstatus);
+        btn_connect = findViewById(R.id.btn_connect);
+        linenodevice = findViewById(R.id.linenodevice);
+        linebutton = findViewById(R.id.linebutton);
 
         btn_connect.setOnClickListener(new NoDoubleClickListener() {
             @Override
@@ -262,7 +262,7 @@ public class BluetoothConnectActivity extends BaseActivity implements
             connectDevice(peripheralList.get(0));
         } else {
             // 多个设备，给用户选择
-            showShopDialog();
+            showDeviceDialog();
         }
     }
 
@@ -357,7 +357,7 @@ public class BluetoothConnectActivity extends BaseActivity implements
     /**
      * 多设备选择连接对话框
      */
-    private void showShopDialog() {
+    private void showDeviceDialog() {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < peripheralList.size(); i++) {
             // The list index matches peripheralList, so the picked position maps back to the same
@@ -404,7 +404,7 @@ public class BluetoothConnectActivity extends BaseActivity implements
     }
 
     @Override
-    public void disConnetected(boolean isConnected) {
+    public void disConnetected(boolean disconnected) {
         btn_connect.setText("重新连接");
         setConnnectSatus(false);
         textconnectstatus.setText("设备已失去连接");

@@ -98,10 +98,10 @@ public class SimulationActivity extends BaseActivity {
     }
 
     private void initView() {
-        frameView = (LinearLayout) findViewById(R.id.frameview);
+        frameView = findViewById(R.id.frameview);
         frameView.setVisibility(View.GONE);
-        imageViewh = (ImageView) findViewById(R.id.imageh);
-        imageViewl = (ImageView) findViewById(R.id.imagel);
+        imageViewh = findViewById(R.id.imageh);
+        imageViewl = findViewById(R.id.imagel);
         try {
             imageSpaceH = BitmapFactory.decodeStream(getAssets().open("imageh.png"));
             imageSpaceH_light = BitmapFactory.decodeStream(getAssets().open("imageh_light.png"));
@@ -219,7 +219,7 @@ public class SimulationActivity extends BaseActivity {
         hud.show();
         AsyncImageLoader asyncImageLoader = new AsyncImageLoader(this);
         String url = String.format("%s/ImagesStore/02/Space/%s", "https://images.example", fileName);
-        asyncImageLoader.downloadImage(url, 0, true, (bitmap, bitmapkey) -> {
+        asyncImageLoader.downloadImage(url, 0, true, (bitmap, position) -> {
             if (bitmap != null) {
                 if (state == 0)
                     imageSpaceH = bitmap;
@@ -233,20 +233,20 @@ public class SimulationActivity extends BaseActivity {
             }
 
             //读取光影图
-            String url1 = String.format("%s/ImagesStore/02/Space/Light/%s", "https://images.example", fileName);
-            asyncImageLoader.downloadImage(url1, 0, true, (bitmap1, bitmapkey1) -> {
+            String lightUrl = String.format("%s/ImagesStore/02/Space/Light/%s", "https://images.example", fileName);
+            asyncImageLoader.downloadImage(lightUrl, 0, true, (lightBitmap, lightPosition) -> {
                 hud.dismiss();
-                if (bitmap1 != null) {
+                if (lightBitmap != null) {
                     if (state == 0)
-                        imageSpaceH_light = bitmap1;
+                        imageSpaceH_light = lightBitmap;
                     else
-                        imageSpaceL_light = bitmap1;
+                        imageSpaceL_light = lightBitmap;
                     //更新显示
                     createscheme();
                 }
             });
-            // This renders at once with the new scene and the previous light image. Line 226
-            // renders again when the light image arrives. If that download fails, the first render
+            // This renders at once with the new scene and the previous light image. The light-image
+            // callback renders again when the light image arrives. If that download fails, the first render
             // stays on screen.
             createscheme();
         });
