@@ -79,7 +79,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
     public ImageView mBluetoothImg;
     private KProgressHUD hud;
 
-    private PasswordReceiver forgotReceiver;
+    private PasswordReceiver passwordReceiver;
     private static final String LOGIN_ACTION = "com.smart.ourstuccocolor.login.action";
     private static final String REGSIT_ACTION = "com.smart.ourstuccocolor.regist.action";
     private static final String FORGOTPASSWORD_ACTION = "com.smart.ourstuccocolor.forgotpws.action";
@@ -767,12 +767,12 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
             mBluetoothTextView.setTextColor(getColor(R.color.gray_semi));
         }
 
-        if (forgotReceiver == null) {
-            forgotReceiver = new PasswordReceiver();
+        if (passwordReceiver == null) {
+            passwordReceiver = new PasswordReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(REGSIT_ACTION);
             filter.addAction(FORGOTPASSWORD_ACTION);
-            registerReceiver(forgotReceiver, filter);
+            registerReceiver(passwordReceiver, filter);
         }
     }
 
@@ -811,8 +811,8 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
         if (huaweiPushReceiver != null) {
             unregisterReceiver(huaweiPushReceiver);
         }
-        if (forgotReceiver != null) {
-            unregisterReceiver(forgotReceiver);
+        if (passwordReceiver != null) {
+            unregisterReceiver(passwordReceiver);
         }
     }
 

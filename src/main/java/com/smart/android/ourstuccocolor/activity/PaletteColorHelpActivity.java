@@ -23,7 +23,7 @@ import java.util.Map;
  * 调色板助手
  */
 public class PaletteColorHelpActivity extends BaseActivity {
-    private android.widget.GridView gridview;
+    private GridView gridview;
     private int selectedColorIndex = -1;  //选中的调色板索引
     private List<Map> paletteList;
 

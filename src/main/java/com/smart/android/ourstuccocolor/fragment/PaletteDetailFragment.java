@@ -1029,7 +1029,7 @@ public class PaletteDetailFragment extends BaseFragment {
         } else {
             if (colorCard.getStopFlag() == 1) {
                 ToastUtility.showShort("该色卡可能已被停用，只能查看信息！");
-                (getMainActivity()).openScanColorFragment(colorCard);
+                getMainActivity().openScanColorFragment(colorCard);
             } else {
                 getMainActivity().openColorDetail(colorCard);
             }

@@ -153,7 +153,7 @@ public class PaletteHelpersTest extends PaletteTestBase {
         tap(form.findViewById(R.id.btn_share));
         confirm();
         await(form::isFinishing);
-        List<com.alibaba.fastjson.JSONObject> orders = rows("select * from App_ColouredOrder order by ID desc");
+        List<JSONObject> orders = rows("select * from App_ColouredOrder order by ID desc");
         assertEquals("哑光效果", orders.get(0).getString("remark"));
         assertEquals("PM001", orders.get(0).getString("paletteNum"));
         assertEquals(1, orders.get(0).getIntValue("delivery_mode"));
